@@ -1,0 +1,6 @@
+package com.ibm.crypto.plus.provider.icc;
+
+public class ICCDebug
+{
+    private static final char[] reportingChars = "".toCharArray();
+}

@@ -1,0 +1,48 @@
+package com.ibm.crypto.provider;
+
+import java.security.NoSuchAlgorithmException;
+
+public final class PBMAC1Core$HmacSHA384 extends HmacCore
+{
+    public PBMAC1Core$HmacSHA384() throws NoSuchAlgorithmException {
+        super(PBMAC1Core$HmacSHA384.strings[0], PBMAC1Core$HmacSHA384.strings[1], 128);
+    }
+    
+    private static final String[] strings;
+    
+    // Decodes the XOR-masked string table
+    static {
+        final String[] decoded = new String[2];
+        for (int index = 0; index < decoded.length; ++index) {
+            final char[] chars = "".toCharArray();
+            for (int pos = 0; pos < chars.length; ++pos) {
+                int mask;
+                switch (pos % 5) {
+                    case 0: {
+                        mask = 107;
+                        break;
+                    }
+                    case 1: {
+                        mask = 2;
+                        break;
+                    }
+                    case 2: {
+                        mask = 84;
+                        break;
+                    }
+                    case 3: {
+                        mask = 8;
+                        break;
+                    }
+                    default: {
+                        mask = 10;
+                        break;
+                    }
+                }
+                chars[pos] = (char)(chars[pos] ^ mask);
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+}
