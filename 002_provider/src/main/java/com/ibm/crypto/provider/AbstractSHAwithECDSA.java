@@ -328,7 +328,7 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi  {
 
 		final byte[] digest = finishSign();
 
-		final BigInteger eValue = new BigInteger(1, digest);
+		final BigInteger eValue = leftmostBits(digest, order);
 
 		sValue = modInverse(mValue, order);
 
@@ -416,7 +416,7 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi  {
 		}
 
 		final byte[] digest = finishSign();
-		final BigInteger eValue = new BigInteger(1, digest);
+		final BigInteger eValue = leftmostBits(digest, order);
 		final BigInteger wValue = modInverse(sValue, order);
 
 		// modulo multiplier on wValue.
@@ -434,6 +434,15 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi  {
 		}
 
 		return (false);
+	}
+
+	/**
+	 * The digest as an integer, keeping only its leftmost bits up to the bit length of the order.
+	 */
+	private static BigInteger leftmostBits(byte[] digest, BigInteger order) {
+		final int excess = digest.length * 8 - order.bitLength();
+		final BigInteger value = new BigInteger(1, digest);
+		return excess > 0 ? value.shiftRight(excess) : value;
 	}
 
 	/**

@@ -177,7 +177,7 @@ abstract class DsaSignature extends SignatureSpi
 			r = new BigInteger(1, r.toByteArray());
 		if (s.signum() < 0)
 			s = new BigInteger(1, s.toByteArray());
-		if (r.compareTo(subprime) == -1 && s.compareTo(subprime) == -1)
+		if (r.signum() > 0 && s.signum() > 0 && r.compareTo(subprime) == -1 && s.compareTo(subprime) == -1)
 		{
 			BigInteger w = invertNonce(prime, subprime, generator, s);      // s**(-1) mod subprime
 			BigInteger v = computeVerifyValue(publicValue, prime, subprime, generator, w, r);

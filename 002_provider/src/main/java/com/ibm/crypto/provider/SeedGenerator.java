@@ -21,8 +21,8 @@ abstract class SeedGenerator {
     private static Debug debug = null;
     private static Debug seedDebug = null;
     private static final String seedSourceType;
-    private static final String seedPropertyName;
-    private static final String randomSourceName;
+    static final String seedPropertyName;
+    static final String randomSourceName;
     private static final String[] decodedStrings;
     static final String providerName;
     static final String algorithmName;
