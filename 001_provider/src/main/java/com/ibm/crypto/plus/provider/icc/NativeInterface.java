@@ -727,6 +727,32 @@ final class NativeInterface
 	public static native byte[] PBKDF1_derive_key(long l, String s1, byte abyte0[], byte abyte1[], int i, int j)
 		throws ICCException;
 
+	/**
+	 * Checks a new context: the library's install path and version.
+	 */
+	static void a(ICCContext ctx)
+		throws ProviderException, ICCException
+	{
+		checkInstallPath(ctx);
+		checkVersion(ctx);
+	}
+
+	/**
+	 * Takes the platform from the system properties and loads the library.
+	 */
+	static final class h implements java.security.PrivilegedAction<Void>
+	{
+		@Override
+		public Void run()
+		{
+			setOsName(System.getProperty("os.name"));
+			setOsArch(System.getProperty("os.arch"));
+			setVendor(System.getProperty("java.vendor"));
+			loadLibrary(libName, true);
+			return null;
+		}
+	}
+
 	static String setOsName(String name)
 	{
 		osName = name;
