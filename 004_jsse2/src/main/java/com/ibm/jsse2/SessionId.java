@@ -14,7 +14,7 @@ final class SessionId {
         if (!create || sr == null) {
             this.bytes = new byte[0];
         } else {
-            this.bytes = (new RandomBytes(sr)).bytes;
+            this.bytes = (new RandomBytes(sr)).randomBytes;
         }
     }
 

@@ -15,9 +15,9 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
-final class TlsSignature {
+class TlsSignature {
     private Signature signature;
     private MessageDigest md5;
     private MessageDigest sha1;

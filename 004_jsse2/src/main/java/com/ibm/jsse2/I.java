@@ -1,0 +1,8 @@
+package com.ibm.jsse2;
+
+/**
+ * The context that the handshake state's handlers are handed.
+ */
+interface I
+{
+}

@@ -1,0 +1,8 @@
+package com.ibm.jsse2;
+
+/**
+ * The handshake messages of the server side.
+ */
+class aT
+{
+}

@@ -1,0 +1,10 @@
+package com.ibm.jsse2;
+
+import com.ibm.security.util.AlgorithmDecomposer;
+
+/**
+ * Splits the algorithm names that the legacy constraints check.
+ */
+final class b extends AlgorithmDecomposer
+{
+}

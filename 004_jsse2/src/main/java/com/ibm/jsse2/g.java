@@ -1,0 +1,11 @@
+package com.ibm.jsse2;
+
+/**
+ * Alerts of the handshake state, by the names of Alert.
+ */
+enum g
+{
+  UNEXPECTED_MESSAGE,
+  UNSUPPORTED_EXTENSION,
+  HANDSHAKE_FAILURE
+}

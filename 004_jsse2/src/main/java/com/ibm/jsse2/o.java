@@ -1,0 +1,34 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Hello extensions of the handshake state.
+ */
+enum o
+{
+  CH_EXTENDED_MASTER_SECRET(23, "extended_master_secret"),
+  SH_EXTENDED_MASTER_SECRET(23, "extended_master_secret");
+
+  final int id;
+  final String name;
+
+  o(int id, String name)
+  {
+    this.id = id;
+    this.name = name;
+  }
+
+  /** Consumes the data of an extension. */
+  interface b
+  {
+    void a(I context, p.a message, ByteBuffer data)
+      throws IOException;
+  }
+
+  /** The negotiated form of an extension. */
+  interface c
+  {
+  }
+}
