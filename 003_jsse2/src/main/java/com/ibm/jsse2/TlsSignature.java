@@ -15,7 +15,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 final class TlsSignature {
     private Signature signature;
@@ -28,8 +28,8 @@ final class TlsSignature {
         this.signature = AlgorithmFactory.getSignature(algorithm);
         if (algorithm.equals(messages[9])) {
             this.useDigests = true;
-            this.md5Digest = AlgorithmFactory.getDefaultDigest();
-            this.sha1Digest = AlgorithmFactory.getAlternateDigest();
+            this.md5Digest = AlgorithmFactory.getPrimaryDigest();
+            this.sha1Digest = AlgorithmFactory.getSecondaryDigest();
             this.digestsReset = true;
         }
 

@@ -10,7 +10,7 @@ final class KeyShareExtensions {
     }
 
     /** The server's own ephemeral public key. */
-    static final class EcPublicKeyExtension implements ServerExtensionItem {
+    static class EcPublicKeyExtension implements ServerExtensionItem {
         final ECPublicKey publicKey;
 
         EcPublicKeyExtension(ECPublicKey publicKey) {

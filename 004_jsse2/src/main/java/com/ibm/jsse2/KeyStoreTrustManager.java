@@ -20,7 +20,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Trusts a peer's chain when a PKIX path validation from the trusted certificates succeeds.
  */
-final class KeyStoreTrustManager implements X509TrustManager {
+class KeyStoreTrustManager implements X509TrustManager {
     private final String validatorType;
     private final PKIXParameters parameters;
 

@@ -5,7 +5,7 @@ import java.security.SecureRandom;
 /**
  * 32 random bytes, as in the hello messages' random field.
  */
-final class RandomBytes {
+class RandomBytes {
     final byte[] randomBytes = new byte[32];
 
     RandomBytes(SecureRandom random) {

@@ -11,7 +11,7 @@ final class SignatureExtensions {
     }
 
     /** The server's signing key. */
-    static final class SignatureKeyHolder implements ServerExtensionItem {
+    static class SignatureKeyHolder implements ServerExtensionItem {
         final PrivateKey privateKey;
 
         SignatureKeyHolder(PrivateKey privateKey) {
@@ -20,7 +20,7 @@ final class SignatureExtensions {
     }
 
     /** The server's public key, from its certificate, as the client holds it. */
-    static final class PublicKeyHolder implements ClientExtensionItem {
+    static class PublicKeyHolder implements ClientExtensionItem {
         final PublicKey publicKey;
 
         PublicKeyHolder(PublicKey publicKey) {

@@ -1,0 +1,11 @@
+package com.ibm.jsse2;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Describes the data of a hello extension.
+ */
+interface aZ
+{
+  String a(ByteBuffer data);
+}
