@@ -14,7 +14,7 @@ public final class IBMJCE extends Provider
 
 	private IBMJCE()
 	{
-		super("IBMJCE", "1.0", "JCA provider: DSA, ECDSA and RSA signatures, DES, key generators, PKCS#12 key store");
+		super("CryptoProvider", "1.0", "JCA provider: DSA, ECDSA and RSA signatures, DES, key generators, PKCS#12 key store");
 		put("Signature.SHA1withDSA", SHA1withDSA.class.getName());
 		put("Signature.SHA256withDSA", SHA256withDSA.class.getName());
 		put("Signature.SHA1withECDSA", SHA1withECDSA.class.getName());

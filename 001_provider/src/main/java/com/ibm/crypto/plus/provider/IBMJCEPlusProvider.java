@@ -15,7 +15,7 @@ public final class IBMJCEPlusProvider extends Provider
 
     public IBMJCEPlusProvider()
     {
-        super("IBMJCEPlus", "1.0", "JCA provider backed by the native cryptographic library");
+        super("NativeCryptoProvider", "1.0", "JCA provider backed by the native cryptographic library");
     }
 
     /**
