@@ -143,6 +143,8 @@ class SignatureTest
 		Signature datawithRsa = Signature.getInstance("DatawithRSA", provider);
 		assertTrue(verify(datawithRsa, keys.getPublic(), data, ours));
 		assertFalse(verify(datawithRsa, keys.getPublic(), new byte[36], ours));
+		ours[ours.length - 1] ^= 1;
+		assertFalse(verify(datawithRsa, keys.getPublic(), data, ours));
 		assertThrows(InvalidKeyException.class, () -> datawithRsa.initSign(dsaKeys.getPrivate()));
 	}
 }
