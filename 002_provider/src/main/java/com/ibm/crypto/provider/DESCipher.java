@@ -86,19 +86,25 @@ final class DESCipher
 
 	void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException
 	{
-		cipher.init(opmode, key, random);
+		cipher.init(platformMode(opmode), key, random);
 	}
 
 	void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		cipher.init(opmode, key, params, random);
+		cipher.init(platformMode(opmode), key, params, random);
 	}
 
 	void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		cipher.init(opmode, key, params, random);
+		cipher.init(platformMode(opmode), key, params, random);
+	}
+
+	// wrap and unwrap run doFinal on the platform cipher, which must encrypt or decrypt
+	private static int platformMode(int opmode)
+	{
+		return opmode == Cipher.WRAP_MODE ? Cipher.ENCRYPT_MODE : opmode == Cipher.UNWRAP_MODE ? Cipher.DECRYPT_MODE : opmode;
 	}
 
 	byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
