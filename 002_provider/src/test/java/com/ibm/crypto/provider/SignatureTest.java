@@ -116,6 +116,28 @@ class SignatureTest
 	}
 
 	@Test
+	void ecdsaRefusesASignatureThatIsNotDer() throws Exception
+	{
+		KeyPair keys = KeyPairGenerator.getInstance("EC", "SunEC").generateKeyPair();
+		Signature ecdsa = Signature.getInstance("SHA256withECDSA", provider);
+		byte[] der = sign(ecdsa, keys.getPrivate(), MESSAGE);
+		byte[] content = java.util.Arrays.copyOfRange(der, 2, der.length);
+		java.io.ByteArrayOutputStream indefinite = new java.io.ByteArrayOutputStream();
+		indefinite.write(new byte[] { 0x30, (byte) 0x80 });
+		indefinite.write(content);
+		indefinite.write(new byte[2]);
+		java.io.ByteArrayOutputStream longForm = new java.io.ByteArrayOutputStream();
+		longForm.write(new byte[] { 0x30, (byte) 0x81, der[1] });
+		longForm.write(content);
+		for (byte[] ber : new byte[][] { indefinite.toByteArray(), longForm.toByteArray() })
+		{
+			ecdsa.initVerify(keys.getPublic());
+			ecdsa.update(MESSAGE);
+			assertThrows(SignatureException.class, () -> ecdsa.verify(ber));
+		}
+	}
+
+	@Test
 	void ecdsaKeepsTheLeftmostDigestBitsOnACurveWithAShorterOrder() throws Exception
 	{
 		Provider reference = new BouncyCastleProvider();

@@ -6,8 +6,10 @@ package com.ibm.security.util;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -16,14 +18,20 @@ public class DerInputStream {
 
 	private final ByteArrayInputStream data;
 	private final ASN1InputStream in;
+	private final byte[] bytes;
+	private final int end;
+	private final boolean allowBER;
 
 	public DerInputStream(byte[] bytes) throws IOException {
-		this(bytes, 0, bytes.length, false);
+		this(bytes, 0, bytes.length, true);
 	}
 
 	public DerInputStream(byte[] bytes, int offset, int length, boolean allowBER) {
 		data = new ByteArrayInputStream(bytes, offset, length);
 		in = new ASN1InputStream(data, length);
+		this.bytes = bytes;
+		this.end = offset + length;
+		this.allowBER = allowBER;
 	}
 
 	public BigInteger getInteger() throws IOException {
@@ -48,9 +56,14 @@ public class DerInputStream {
 	}
 
 	private ASN1Primitive next() throws IOException {
+		int start = end - data.available();
 		ASN1Primitive next = in.readObject();
 		if (next == null) {
 			throw new IOException("no more DER data");
+		}
+		byte[] der = next.getEncoded(ASN1Encoding.DER);
+		if (!allowBER && !Arrays.equals(der, 0, der.length, bytes, start, end - data.available())) {
+			throw new IOException("not DER: an indefinite or non-minimal length, or another BER form");
 		}
 		return next;
 	}
