@@ -63,6 +63,18 @@ class PKCS12KeyStoreSTest
 	}
 
 	@Test
+	void rsassaPssKeyEntryReadsBackAsRsassaPss() throws Exception
+	{
+		PKCS12KeyStoreS store = new PKCS12KeyStoreS();
+		KeyPair keys = KeyPairGenerator.getInstance("RSASSA-PSS").generateKeyPair();
+		X509Certificate certificate = selfSigned(KeyPairGenerator.getInstance("EC").generateKeyPair(), "pss");
+		store.engineSetKeyEntry("pss", keys.getPrivate(), PASSWORD, new Certificate[] { certificate });
+		Key recovered = store.engineGetKey("pss", PASSWORD);
+		assertEquals("RSASSA-PSS", recovered.getAlgorithm());
+		assertArrayEquals(keys.getPrivate().getEncoded(), recovered.getEncoded());
+	}
+
+	@Test
 	void keyEntryRefusesTheWrongPasswordAndCertificateEntryCannotReplaceIt() throws Exception
 	{
 		PKCS12KeyStoreS store = new PKCS12KeyStoreS();
