@@ -53,6 +53,26 @@ class KeyTest
 	}
 
 	@Test
+	void dsaPrivateKeysAreEqualByEncodingAndSerializable() throws Exception
+	{
+		byte[] encoded = KeyPairGenerator.getInstance("DSA", "SUN").generateKeyPair().getPrivate().getEncoded();
+		KeyFactory factory = KeyFactory.getInstance("DSA", provider);
+		DSAPrivateKey first = (DSAPrivateKey) factory.generatePrivate(new PKCS8EncodedKeySpec(encoded));
+		DSAPrivateKey second = (DSAPrivateKey) factory.generatePrivate(new PKCS8EncodedKeySpec(encoded));
+		assertEquals(first, second);
+		assertEquals(first.hashCode(), second.hashCode());
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes))
+		{
+			out.writeObject(first);
+		}
+		DSAPrivateKey read = (DSAPrivateKey) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(first, read);
+		assertEquals(first.getX(), read.getX());
+		assertEquals(first.getParams().getP(), read.getParams().getP());
+	}
+
+	@Test
 	void aesKeyGeneratorMakesSixteenRandomBytes() throws Exception
 	{
 		KeyGenerator generator = KeyGenerator.getInstance("AES", provider);

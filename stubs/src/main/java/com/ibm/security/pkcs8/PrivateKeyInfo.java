@@ -5,7 +5,9 @@
 package com.ibm.security.pkcs8;
 
 import java.io.IOException;
+import java.security.Key;
 import java.security.PrivateKey;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -58,5 +60,14 @@ public class PrivateKeyInfo implements PrivateKey {
 
 	public byte[] getEncoded() {
 		return encoded == null ? null : encoded.clone();
+	}
+
+	/** Keys are equal when their encodings are. */
+	public boolean equals(Object other) {
+		return other instanceof Key && Arrays.equals(encoded, ((Key) other).getEncoded());
+	}
+
+	public int hashCode() {
+		return Arrays.hashCode(encoded);
 	}
 }
