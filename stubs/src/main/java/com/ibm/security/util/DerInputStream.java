@@ -61,9 +61,11 @@ public class DerInputStream {
 		if (next == null) {
 			throw new IOException("no more DER data");
 		}
-		byte[] der = next.getEncoded(ASN1Encoding.DER);
-		if (!allowBER && !Arrays.equals(der, 0, der.length, bytes, start, end - data.available())) {
-			throw new IOException("not DER: an indefinite or non-minimal length, or another BER form");
+		if (!allowBER) {
+			byte[] der = next.getEncoded(ASN1Encoding.DER);
+			if (!Arrays.equals(der, 0, der.length, bytes, start, end - data.available())) {
+				throw new IOException("not DER: an indefinite or non-minimal length, or another BER form");
+			}
 		}
 		return next;
 	}

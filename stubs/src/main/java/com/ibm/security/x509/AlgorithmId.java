@@ -41,15 +41,13 @@ public class AlgorithmId implements Serializable {
 	 */
 	public String getName() {
 		String oid = toIdentifier().getAlgorithm().getId();
-		Provider.Service service = null;
 		for (Provider provider : Security.getProviders()) {
-			if (service == null) {
-				service = provider.getService("KeyFactory", oid);
+			Provider.Service service = provider.getService("KeyFactory", oid);
+			if (service != null) {
+				return service.getAlgorithm();
 			}
 		}
-		if (service == null) {
-			service = NAMES.getService("KeyFactory", oid);
-		}
+		Provider.Service service = NAMES.getService("KeyFactory", oid);
 		return service == null ? oid : service.getAlgorithm();
 	}
 
