@@ -39,9 +39,11 @@ final class ConstructKeys{
 						+ strings[0]);
 			}
 			catch (InvalidKeySpecException ie) {
+				throw new InvalidKeyException(ie);
 			}
 		}
 		catch (InvalidKeySpecException ie) {
+			throw new InvalidKeyException(ie);
 		}
 		return rsaPublicKey;
 	}
@@ -66,9 +68,11 @@ final class ConstructKeys{
 						+ strings[3]);
 			}
 			catch (InvalidKeySpecException ie) {
+				throw new InvalidKeyException(ie);
 			}
 		}
 		catch (InvalidKeySpecException ie) {
+			throw new InvalidKeyException(ie);
 		}
 		return rsaPrivateKey;
 	}

@@ -171,6 +171,7 @@ abstract class DsaSignature extends SignatureSpi
 			r = values[0].getBigInteger();
 			s = values[1].getBigInteger();
 		} catch(IOException e) {
+			digest.reset();
 			throw new SignatureException(strings[11], e);
 		}
 		if (r.signum() < 0)
@@ -184,7 +185,10 @@ abstract class DsaSignature extends SignatureSpi
 			return v.equals(r);
 		}
 		else
+		{
+			digest.reset();
 			throw new SignatureException(strings[10]);
+		}
 	}
 
 	/**

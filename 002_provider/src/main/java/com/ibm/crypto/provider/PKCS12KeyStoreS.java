@@ -358,8 +358,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 				return;
 			if (cs == null)
 				return;
-			byte[] data = new byte[inputstream.available()];
-			inputstream.read(data);
+			byte[] data = inputstream.readAllBytes();
 			PFX pfx = null;
 			try {
 				pfx = new PFX(data);

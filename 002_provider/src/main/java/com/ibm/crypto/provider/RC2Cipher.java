@@ -62,14 +62,14 @@ class RC2Cipher extends AbstractCipherCore implements CipherParamsHandler
             // no adjustment is made for this range
         }
 
-        if (effectiveKeyBits == -1)
+        int bits = effectiveKeyBits;
+        if (bits == -1)
         {
-            // default to # of bits in key
+            // default to # of bits in key, for this key only
             // note that value for effectiveKeyBits may have been set in RC2Cipher.init for AlgorithmParamSpec
-            effectiveKeyBits = keyLen * 8;
+            bits = keyLen * 8;
         }
 
-        int bits = effectiveKeyBits;
         int byteCount = (bits + 7) / 8;
 
         // Allocate key schedule array.
@@ -111,6 +111,7 @@ class RC2Cipher extends AbstractCipherCore implements CipherParamsHandler
     void init(java.security.Key key, java.security.spec.AlgorithmParameterSpec algParamSpec)
                                     throws java.security.InvalidKeyException
     {
+        effectiveKeyBits = -1;
         if (algParamSpec instanceof RC2ParameterSpec)
         {
             effectiveKeyBits = ((RC2ParameterSpec)algParamSpec).getEffectiveKeyBits();

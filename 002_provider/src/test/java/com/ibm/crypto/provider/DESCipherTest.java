@@ -1,8 +1,10 @@
 package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -40,5 +42,19 @@ class DESCipherTest
 			des.init(Cipher.UNWRAP_MODE, desKey);
 			assertArrayEquals(keys[i].getEncoded(), des.unwrap(wrapped, keys[i].getAlgorithm(), types[i]).getEncoded());
 		}
+	}
+
+	@Test
+	void unwrappingBytesThatAreNoPublicOrPrivateKeyFails() throws Exception
+	{
+		Provider provider = IBMJCE.getInstance();
+		Security.addProvider(provider);
+		SecretKey desKey = new SecretKeySpec(KeyGenerator.getInstance("DES", "SunJCE").generateKey().getEncoded(), "DES");
+		Cipher des = Cipher.getInstance("DES", provider);
+		des.init(Cipher.WRAP_MODE, desKey);
+		byte[] wrapped = des.wrap(KeyGenerator.getInstance("AES", "SunJCE").generateKey());
+		des.init(Cipher.UNWRAP_MODE, desKey);
+		assertThrows(InvalidKeyException.class, () -> des.unwrap(wrapped, "DSA", Cipher.PRIVATE_KEY));
+		assertThrows(InvalidKeyException.class, () -> des.unwrap(wrapped, "DSA", Cipher.PUBLIC_KEY));
 	}
 }
