@@ -6,6 +6,9 @@ import com.ibm.security.util.DerOutputStream;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
@@ -47,10 +50,11 @@ public PKCS5DerivedKey(IBMJCEPlusProvider provider, PKCS5DerivedKeySpec ps) thro
 	this.provider = provider;
     char[] pass;
     pass = ps.getPassword();
-    pwd = new byte[pass.length];
-    // only the low 7 bits of each password character are kept
-    for (int i=0;i<pass.length;i++)
-        pwd[i]=(byte) (pass[i] & 0x7f);
+    // the password characters are encoded as UTF-8
+    ByteBuffer utf8 = StandardCharsets.UTF_8.encode(CharBuffer.wrap(pass));
+    pwd = new byte[utf8.remaining()];
+    utf8.get(pwd);
+    Arrays.fill(utf8.array(), (byte) 0);
     Arrays.fill(pass, ' ');
     // Copy rest of member data
     salt = ps.getSalt();
