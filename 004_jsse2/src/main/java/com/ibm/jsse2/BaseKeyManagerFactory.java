@@ -233,6 +233,7 @@ abstract class BaseKeyManagerFactory extends KeyManagerFactorySpi
       });
       storeLocation = (String)props.get(stringTable[14]);
       type = (String)props.get(stringTable[10]);
+      storeType = type;
 
       if (stringTable[27].equals(type)) {
          if(!stringTable[2].equals(storeLocation)) {

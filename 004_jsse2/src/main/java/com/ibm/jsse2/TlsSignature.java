@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import jdk.internal.access.SharedSecrets;
 
@@ -52,6 +53,9 @@ class TlsSignature {
 
     void initVerify(PublicKey key) throws InvalidKeyException {
 
+        if (this.combined) {
+            resetDigests();
+        }
         this.signature.initVerify(key);
         if (SSLLogger.isOn && SSLLogger.isOn(messages[6])) {
             SSLLogger.finest(
@@ -64,6 +68,9 @@ class TlsSignature {
             throws ProviderException, InvalidAlgorithmParameterException,
             InvalidKeyException {
 
+        if (this.combined) {
+            resetDigests();
+        }
         SharedSecrets.getJavaSecuritySignatureAccess().initVerify(this.signature, key, params);
     }
 
@@ -198,6 +205,9 @@ class TlsSignature {
     boolean verify(byte[] signature, int offset, int length)
             throws SignatureException {
 
+        if (this.combined) {
+            return verify(Arrays.copyOfRange(signature, offset, offset + length));
+        }
         return this.signature.verify(signature, offset, length);
     }
 

@@ -68,6 +68,9 @@ class CertificatePurposeChecker {
         }
         if (removeExtension) {
             this.removeKnownExtensions(criticalExtensionOids);
+            if (!criticalExtensionOids.isEmpty()) {
+                throw new CertificateException(String.valueOf(criticalExtensionOids));
+            }
         }
         for (final ValidationListener validationListener : ValidationListener.listeners) {
             validationListener.onValidation(this.purpose, certificates);
