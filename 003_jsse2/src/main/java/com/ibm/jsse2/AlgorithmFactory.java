@@ -360,7 +360,7 @@ final class AlgorithmFactory {
 
                 if (SSLLogger.isOn(stringTable[12])) {
                     SSLLogger.fine(stringTable[22] + algorithm + stringTable[28]
-                            + keyGen.getProvider());
+                            + (keyGen == null ? null : keyGen.getProvider()));
                 }
             }
 

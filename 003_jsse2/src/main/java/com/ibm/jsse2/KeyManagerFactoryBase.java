@@ -154,6 +154,7 @@ abstract class KeyManagerFactoryBase extends KeyManagerFactorySpi {
         });
         String storePath = map.get(KeyManagerFactoryBase.strings[3]);
         final String storeType = map.get(KeyManagerFactoryBase.strings[19]);
+        KeyManagerFactoryBase.storeMode = storeType;
         if (((!KeyManagerFactoryBase.strings[12].equals(storeType)) ? 0 : 1) != 0 && ((KeyManagerFactoryBase.strings[9].equals(storePath) ^ true) ? 1 : 0) != 0) {
             throw new IllegalArgumentException(KeyManagerFactoryBase.strings[28]);
         }

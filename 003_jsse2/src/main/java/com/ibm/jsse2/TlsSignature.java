@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import jdk.internal.access.SharedSecrets;
 
@@ -54,6 +55,9 @@ final class TlsSignature {
     }
 
     void initVerify(PublicKey key) throws InvalidKeyException {
+        if (this.useDigests) {
+            this.resetDigests();
+        }
         try {
             this.signature.initVerify(key);
             if (SSLLogger.isOn && SSLLogger.isOn(messages[13])) {
@@ -65,6 +69,9 @@ final class TlsSignature {
     }
 
     void initVerify(PublicKey key, AlgorithmParameterSpec spec) throws ProviderException, InvalidAlgorithmParameterException, InvalidKeyException {
+        if (this.useDigests) {
+            this.resetDigests();
+        }
         SharedSecrets.getJavaSecuritySignatureAccess().initVerify(this.signature, key, spec);
     }
 
@@ -207,6 +214,9 @@ final class TlsSignature {
     }
 
     boolean verify(byte[] signatureBytes, int offset, int length) throws SignatureException {
+        if (this.useDigests) {
+            return this.verify(Arrays.copyOfRange(signatureBytes, offset, offset + length));
+        }
         return this.signature.verify(signatureBytes, offset, length);
     }
 

@@ -123,7 +123,8 @@ class CertificateValidator
 	 * usage this validator was created for.
 	 * @param chain The certificate chain, end-entity certificate first.
 	 * @param extendedKeyUsage The key type name, used by one of the usage types.
-	 * @param errorOnCritical Whether to also drop one more extension OID from the critical set.
+	 * @param errorOnCritical Whether to also drop one more extension OID from the critical set,
+	 *        then reject the certificate if critical extensions not accepted for the usage remain.
 	 * @throws CertificateException Error validating the certificate.
 	 */
 	void checkTrusted(X509Certificate[] chain, Object extendedKeyUsage, boolean errorOnCritical) throws CertificateException
@@ -158,6 +159,8 @@ class CertificateValidator
 			if (errorOnCritical)
 			{
 				removeExtensionOid(nonCriticalOids); 
+				if (!nonCriticalOids.isEmpty())
+					throw new CertificateException(String.valueOf(nonCriticalOids));
 			}
 		} catch (CertificateException e1) {
 			throw toCertificateException(e1);
