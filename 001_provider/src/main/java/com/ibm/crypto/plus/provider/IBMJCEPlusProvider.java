@@ -21,7 +21,7 @@ public final class IBMJCEPlusProvider extends Provider
     /**
      * The native context, created on first use.
      */
-    synchronized ICCContext a() throws ICCException
+    synchronized ICCContext getICCContext() throws ICCException
     {
         if (context == null)
             context = ICCContext.createContext(false);

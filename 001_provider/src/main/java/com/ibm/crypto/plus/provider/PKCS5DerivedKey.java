@@ -48,8 +48,7 @@ public PKCS5DerivedKey(IBMJCEPlusProvider provider, PKCS5DerivedKeySpec ps) thro
     InvalidKeySpecException, ICCException 
 {
 	this.provider = provider;
-    char[] pass;
-    pass = ps.getPassword();
+    char[] pass = ps.getPassword();
     // the password characters are encoded as UTF-8
     ByteBuffer utf8 = StandardCharsets.UTF_8.encode(CharBuffer.wrap(pass));
     pwd = new byte[utf8.remaining()];
@@ -79,7 +78,7 @@ public PKCS5DerivedKey(IBMJCEPlusProvider provider, PKCS5DerivedKeySpec ps) thro
 private byte[] deriveWithPbkdf1() throws ICCException 
 {
     PKCS5DerivedKeySpec ps = createSpec();
-    return PBKDF.deriveKeyPBKDF1(provider.a() , ps);
+    return PBKDF.deriveKeyPBKDF1(provider.getICCContext(), ps);
 }
 
 /*
@@ -87,7 +86,7 @@ private byte[] deriveWithPbkdf1() throws ICCException
  */
 private byte[] deriveWithPbkdf2() throws InvalidKeySpecException, ICCException 
 {
-    return PBKDF.deriveKeyPBKDF2(provider.a(),
+    return PBKDF.deriveKeyPBKDF2(provider.getICCContext(),
         getEncryptionFunction(), pwd, salt, iCount, keyLen*8);
 }
 
@@ -128,8 +127,7 @@ protected void finalize() throws Throwable {
  * DER-bit buffers when assembling the information to be output.
  */
 public synchronized byte[] getEncodedKey() {
-    DerOutputStream encodedKey;
-    encodedKey = new DerOutputStream();
+    DerOutputStream encodedKey = new DerOutputStream();
     try {
         encodedKey.putOctetString(key); //this is the derived PDA_key
         encodedKey.putOctetString(pwd); //The actual password
@@ -161,7 +159,7 @@ public String getEncryptionFunction() {
  * @return the derived key bytes.
  */
 public synchronized byte[] getEncoded() {
-    return (byte[]) key.clone();
+    return key.clone();
 }
 /**
  * Returns the format name of the key. 
@@ -202,8 +200,7 @@ public boolean equals(Object s) {
    if  (!(s instanceof SecretKey))
       return false;
 
-   byte[] b;
-   b = ((SecretKey) s).getEncoded();
+   byte[] b = ((SecretKey) s).getEncoded();
    boolean answer = MessageDigest.isEqual(getEncoded(), b);
    Arrays.fill(b, (byte) 0);
    return answer;

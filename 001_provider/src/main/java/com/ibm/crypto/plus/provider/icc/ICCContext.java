@@ -20,7 +20,7 @@ public final class ICCContext
         long id = NativeInterface.initializeICC(fips);
 
         ICCContext retval = new ICCContext(id, fips);
-        NativeInterface.a(retval);
+        NativeInterface.checkContext(retval);
         return retval;
     }
 
@@ -44,16 +44,9 @@ public final class ICCContext
     public String getICCVersion()
         throws ICCException
     {
-        try
+        if (version == UNSET)
         {
-            if (version == UNSET)
-            {
-                loadVersion();
-            }
-        }
-        catch (ICCException ex)
-        {
-            throw ex;
+            loadVersion();
         }
         return version;
     }
@@ -61,16 +54,9 @@ public final class ICCContext
     public String getICCInstallPath()
         throws ICCException
     {
-        try
+        if (installPath == UNSET)
         {
-            if (installPath == UNSET)
-            {
-                loadInstallPath();
-            }
-        }
-        catch (ICCException ex)
-        {
-            throw ex;
+            loadInstallPath();
         }
         return installPath;
     }
@@ -87,32 +73,18 @@ public final class ICCContext
     private synchronized void loadVersion()
         throws ICCException
     {
-        try
+        if (version == UNSET)
         {
-            if (version == UNSET)
-            {
-                version = this.getValue(KEY_VERSION);
-            }
-        }
-        catch (ICCException ex)
-        {
-            throw ex;
+            version = this.getValue(KEY_VERSION);
         }
     }
 
     private synchronized void loadInstallPath()
         throws ICCException
     {
-        try
+        if (installPath == UNSET)
         {
-            if (installPath == UNSET)
-            {
-                installPath = this.getValue(KEY_INSTALL_PATH);
-            }
-        }
-        catch (ICCException ex)
-        {
-            throw ex;
+            installPath = this.getValue(KEY_INSTALL_PATH);
         }
     }
 
@@ -127,15 +99,13 @@ public final class ICCContext
     private String getValue(int key)
         throws ICCException
     {
-        String value = NativeInterface.CTX_getValue(id, key);
-
-        return value;
+        return NativeInterface.CTX_getValue(id, key);
     }
 
     @Override
     public String toString()
     {
-        return sb[1] + fips + sb[0] + id + "";
+        return sb[1] + fips + sb[0] + id;
     }
 
     private static final String[] sb =

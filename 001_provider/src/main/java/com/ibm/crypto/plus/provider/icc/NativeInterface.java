@@ -196,9 +196,7 @@ final class NativeInterface
 			while((line = r.readLine()) != null) 
 				if(line.startsWith(key))
 				{
-					String value = line.substring(key.length()).trim();
-					String s = value;
-					return s;
+					return line.substring(key.length()).trim();
 				}
 		}
 		catch(Exception exception) { }
@@ -730,7 +728,7 @@ final class NativeInterface
 	/**
 	 * Checks a new context: the library's install path and version.
 	 */
-	static void a(ICCContext ctx)
+	static void checkContext(ICCContext ctx)
 		throws ProviderException, ICCException
 	{
 		checkInstallPath(ctx);
@@ -740,7 +738,7 @@ final class NativeInterface
 	/**
 	 * Takes the platform from the system properties and loads the library.
 	 */
-	static final class h implements java.security.PrivilegedAction<Void>
+	static final class LoadLibraryAction implements java.security.PrivilegedAction<Void>
 	{
 		@Override
 		public Void run()
@@ -828,6 +826,6 @@ final class NativeInterface
 		osName = null;
 		osArch = null;
 		vendor = null;
-		AccessController.doPrivileged(new h());
+		AccessController.doPrivileged(new LoadLibraryAction());
 	}
 }
