@@ -24,11 +24,11 @@ public final class IBMJCE extends Provider
 		put("KeyGenerator.AES", AESKeyGenerator.class.getName());
 		put("KeyGenerator.DES", DESKeyGenerator.class.getName());
 		put("SecretKeyFactory.PKCS5Key", PKCS5KeyFactory.class.getName());
-		put("Mac.PBEWithHmacSHA1", PBMAC1Core$HmacSHA1.class.getName());
-		put("Mac.PBEWithHmacSHA224", PBMAC1Core$HmacSHA224.class.getName());
-		put("Mac.PBEWithHmacSHA256", PBMAC1Core$HmacSHA256.class.getName());
-		put("Mac.PBEWithHmacSHA384", PBMAC1Core$HmacSHA384.class.getName());
-		put("Mac.PBEWithHmacSHA512", PBMAC1Core$HmacSHA512.class.getName());
+		put("Mac.PBEWithHmacSHA1", PBMAC1Core.HmacSHA1.class.getName());
+		put("Mac.PBEWithHmacSHA224", PBMAC1Core.HmacSHA224.class.getName());
+		put("Mac.PBEWithHmacSHA256", PBMAC1Core.HmacSHA256.class.getName());
+		put("Mac.PBEWithHmacSHA384", PBMAC1Core.HmacSHA384.class.getName());
+		put("Mac.PBEWithHmacSHA512", PBMAC1Core.HmacSHA512.class.getName());
 		put("Cipher.DES", DCNP.class.getName());
 		put("KeyStore.PKCS12", PKCS12KeyStoreS.class.getName());
 	}
