@@ -22,7 +22,7 @@ class DESKey implements javax.crypto.SecretKey {
     }
 
     public synchronized byte[] getEncoded() {
-	return (byte[])key.clone();
+	return key.clone();
     }
 
     public String getAlgorithm() {
@@ -63,7 +63,7 @@ class DESKey implements javax.crypto.SecretKey {
     {
 	in.defaultReadObject();
 
-	key = (byte[])key.clone();
+	key = key.clone();
     }
 
     protected void finalize() throws Throwable {

@@ -11,7 +11,7 @@ public class PKCS5KeySpec implements KeySpec {
         if (password == null || password.length == 0) {
             throw new IllegalArgumentException(PKCS5KeySpec.strings[1]);
         }
-        this.password = (char[])password.clone();
+        this.password = password.clone();
         if (algorithm == null || algorithm.length() == 0) {
             throw new IllegalArgumentException(PKCS5KeySpec.strings[0]);
         }
@@ -19,7 +19,7 @@ public class PKCS5KeySpec implements KeySpec {
     }
     
     public final synchronized char[] getPassword() {
-        return (char[])this.password.clone();
+        return this.password.clone();
     }
     
     public final String getAlgorithm() {
