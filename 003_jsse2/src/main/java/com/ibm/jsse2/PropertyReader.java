@@ -8,6 +8,6 @@ final class PropertyReader {
     }
 
     static boolean getBoolean(String name, boolean defaultValue) {
-        return bc.a(name, defaultValue);
+        return BooleanProperty.get(name, defaultValue);
     }
 }

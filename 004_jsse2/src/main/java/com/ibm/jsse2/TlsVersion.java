@@ -13,7 +13,7 @@ final class TlsVersion {
     }
 
     /** Whether this is TLS 1.0 (3.1) or later. */
-    boolean d() {
+    boolean isTls10OrLater() {
         return major > 3 || (major == 3 && minor >= 1);
     }
 }

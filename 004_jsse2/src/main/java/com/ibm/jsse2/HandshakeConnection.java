@@ -5,17 +5,17 @@ import javax.net.ssl.SSLException;
 /**
  * The connection of a handshake: whether it is ready to start, its protocol, and its fatal errors.
  */
-class bb extends TransportContext
+class HandshakeConnection extends TransportContext
 {
-  boolean i;
-  TlsVersion r;
+  boolean active;
+  TlsVersion protocolVersion;
 
-  SSLException a(g alert, String message)
+  SSLException fatal(HandshakeAlert alert, String message)
   {
     return fatal(Alert.valueOf(alert.name()), message);
   }
 
-  SSLException a(g alert, Throwable cause)
+  SSLException fatal(HandshakeAlert alert, Throwable cause)
   {
     return fatalWithCause(Alert.valueOf(alert.name()), cause.getMessage(), cause);
   }

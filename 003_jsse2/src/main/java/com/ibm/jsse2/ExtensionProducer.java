@@ -5,8 +5,8 @@ import java.io.IOException;
 /**
  * Produces the data of a hello extension.
  */
-interface af
+interface ExtensionProducer
 {
-  byte[] a(I context, p.a message)
+  byte[] produce(HandshakeStateContext context, HandshakeMessageType.Message message)
     throws IOException;
 }

@@ -5,39 +5,39 @@ import java.nio.ByteBuffer;
 
 import javax.net.ssl.SSLProtocolException;
 
-final class U
+final class ExtendedMasterSecretExtension
 {
-    static final af a = new d();
-    static final o.b b = new c();
-    static final Y c = new b();
-    static final af d = new i();
-    static final o.b e_2 = new h();
-    static final Y f = new g();
-    static final aZ g_2 = new f();
+    static final ExtensionProducer chProducer = new ClientHelloProducer();
+    static final HandshakeExtension.ExtensionConsumer chConsumer = new ClientHelloConsumer();
+    static final AbsentExtensionHandler chAbsence = new ClientHelloAbsence();
+    static final ExtensionProducer shProducer = new ServerHelloProducer();
+    static final HandshakeExtension.ExtensionConsumer shConsumer = new ServerHelloConsumer();
+    static final AbsentExtensionHandler shAbsence = new ServerHelloAbsence();
+    static final ExtensionStringizer stringizer = new Stringizer();
 
-    static final class e implements o.c
+    static final class ExtendedMasterSecretSpec implements HandshakeExtension.ExtensionSpec
     {
-        static final e a;
+        static final ExtendedMasterSecretSpec DEFAULT;
 
-        private e()
+        private ExtendedMasterSecretSpec()
         {
         }
 
-        private e(ByteBuffer buffer) throws IOException
+        private ExtendedMasterSecretSpec(ByteBuffer buffer) throws IOException
         {
             if (buffer.hasRemaining())
             {
-                throw new SSLProtocolException(b[1]);
+                throw new SSLProtocolException(strings[1]);
             }
         }
 
         @Override
         public String toString()
         {
-            return b[0];
+            return strings[0];
         }
 
-        private static final String[] b;
+        private static final String[] strings;
 
         // Decodes the obfuscated message table, then creates the shared instance.
         static
@@ -133,8 +133,8 @@ final class U
                             chunkLength = packed.charAt(offset);
                             break;
                         }
-                        b = decoded;
-                        a = new e();
+                        strings = decoded;
+                        DEFAULT = new ExtendedMasterSecretSpec();
                         break outer;
                     }
                     state = 0;
@@ -143,31 +143,31 @@ final class U
         }
     }
 
-    private static final class d implements af
+    private static final class ClientHelloProducer implements ExtensionProducer
     {
         @Override
-        public byte[] a(I context, p.a message) throws IOException
+        public byte[] produce(HandshakeStateContext context, HandshakeMessageType.Message message) throws IOException
         {
-            ab handshake = (ab) context;
-            if (handshake.h.a(o.CH_EXTENDED_MASTER_SECRET) && aJ.t && handshake.g_2.r.d())
+            ClientHandshakeState handshake = (ClientHandshakeState) context;
+            if (handshake.config.isEnabled(HandshakeExtension.CH_EXTENDED_MASTER_SECRET) && HandshakeConfig.useExtendedMasterSecret && handshake.connection.protocolVersion.isTls10OrLater())
             {
-                if (handshake.o != null && !handshake.o.f)
+                if (handshake.handshakeSession != null && !handshake.handshakeSession.useExtendedMasterSecret)
                 {
                     return null;
                 }
                 byte[] extensionData = new byte[0];
-                handshake.J.put(o.CH_EXTENDED_MASTER_SECRET, e.a);
+                handshake.handshakeExtensions.put(HandshakeExtension.CH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretSpec.DEFAULT);
                 return extensionData;
             }
 
-            if (SSLLogger.isOn && SSLLogger.isOn(a[1]))
+            if (SSLLogger.isOn && SSLLogger.isOn(strings[1]))
             {
-                SSLLogger.fine(a[0]);
+                SSLLogger.fine(strings[0]);
             }
             return null;
         }
 
-        private static final String[] a;
+        private static final String[] strings;
 
         // Decodes the obfuscated message table.
         static
@@ -263,7 +263,7 @@ final class U
                             chunkLength = packed.charAt(offset);
                             break;
                         }
-                        a = decoded;
+                        strings = decoded;
                         break outer;
                     }
                     state = 0;
@@ -272,48 +272,48 @@ final class U
         }
     }
 
-    private static final class c implements o.b
+    private static final class ClientHelloConsumer implements HandshakeExtension.ExtensionConsumer
     {
         @Override
-        public void a(I context, p.a message, ByteBuffer buffer) throws IOException
+        public void consume(HandshakeStateContext context, HandshakeMessageType.Message message, ByteBuffer buffer) throws IOException
         {
-            ad handshake = (ad) context;
+            ServerHandshakeState handshake = (ServerHandshakeState) context;
 
-            if (handshake.h.a(o.CH_EXTENDED_MASTER_SECRET) && aJ.t && handshake.w.d())
+            if (handshake.config.isEnabled(HandshakeExtension.CH_EXTENDED_MASTER_SECRET) && HandshakeConfig.useExtendedMasterSecret && handshake.negotiatedProtocol.isTls10OrLater())
             {
                 try
                 {
-                    new e(buffer);
+                    new ExtendedMasterSecretSpec(buffer);
                 }
                 catch (IOException ex)
                 {
-                    throw handshake.g_2.a(com.ibm.jsse2.g.UNEXPECTED_MESSAGE, ex);
+                    throw handshake.connection.fatal(HandshakeAlert.UNEXPECTED_MESSAGE, ex);
                 }
 
-                if (handshake.r && handshake.s != null)
+                if (handshake.isResumption && handshake.resumingSession != null)
                 {
-                    if (!handshake.s.f)
+                    if (!handshake.resumingSession.useExtendedMasterSecret)
                     {
-                        handshake.r = false;
-                        handshake.s = null;
-                        if (SSLLogger.isOn && SSLLogger.isOn(a[2]))
+                        handshake.isResumption = false;
+                        handshake.resumingSession = null;
+                        if (SSLLogger.isOn && SSLLogger.isOn(strings[2]))
                         {
-                            SSLLogger.fine(a[0]);
+                            SSLLogger.fine(strings[0]);
                         }
                     }
                 }
-                handshake.J.put(o.CH_EXTENDED_MASTER_SECRET, e.a);
+                handshake.handshakeExtensions.put(HandshakeExtension.CH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretSpec.DEFAULT);
             }
             else
             {
-                if (SSLLogger.isOn && SSLLogger.isOn(a[3]))
+                if (SSLLogger.isOn && SSLLogger.isOn(strings[3]))
                 {
-                    SSLLogger.fine(a[1] + o.CH_EXTENDED_MASTER_SECRET.name);
+                    SSLLogger.fine(strings[1] + HandshakeExtension.CH_EXTENDED_MASTER_SECRET.name);
                 }
             }
         }
 
-        private static final String[] a;
+        private static final String[] strings;
 
         // Decodes the obfuscated message table in two passes.
         static
@@ -372,7 +372,7 @@ final class U
                                             chunkLength = packed.charAt(offset);
                                             break;
                                         }
-                                        a = decoded;
+                                        strings = decoded;
                                         break outer;
                                     default:
                                         decoded[count++] = value;
@@ -448,16 +448,16 @@ final class U
         }
     }
 
-    private static final class i implements af
+    private static final class ServerHelloProducer implements ExtensionProducer
     {
         @Override
-        public byte[] a(I context, p.a message) throws IOException
+        public byte[] produce(HandshakeStateContext context, HandshakeMessageType.Message message) throws IOException
         {
-            ad handshake = (ad) context;
-            if (handshake.o.f)
+            ServerHandshakeState handshake = (ServerHandshakeState) context;
+            if (handshake.handshakeSession.useExtendedMasterSecret)
             {
                 byte[] extensionData = new byte[0];
-                handshake.J.put(o.SH_EXTENDED_MASTER_SECRET, e.a);
+                handshake.handshakeExtensions.put(HandshakeExtension.SH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretSpec.DEFAULT);
                 return extensionData;
             }
             else
@@ -467,40 +467,40 @@ final class U
         }
     }
 
-    private static final class h implements o.b
+    private static final class ServerHelloConsumer implements HandshakeExtension.ExtensionConsumer
     {
         @Override
-        public void a(I context, p.a message, ByteBuffer buffer) throws IOException
+        public void consume(HandshakeStateContext context, HandshakeMessageType.Message message, ByteBuffer buffer) throws IOException
         {
-            ab handshake = (ab) context;
-            e requested = (e) handshake.J.get(o.CH_EXTENDED_MASTER_SECRET);
+            ClientHandshakeState handshake = (ClientHandshakeState) context;
+            ExtendedMasterSecretSpec requested = (ExtendedMasterSecretSpec) handshake.handshakeExtensions.get(HandshakeExtension.CH_EXTENDED_MASTER_SECRET);
             if (requested == null)
             {
-                throw handshake.g_2.a(com.ibm.jsse2.g.UNSUPPORTED_EXTENSION, a[1]);
+                throw handshake.connection.fatal(HandshakeAlert.UNSUPPORTED_EXTENSION, strings[1]);
             }
             else
             {
                 try
                 {
-                    new e(buffer);
+                    new ExtendedMasterSecretSpec(buffer);
                 }
                 catch (IOException ex)
                 {
-                    throw handshake.g_2.a(com.ibm.jsse2.g.UNEXPECTED_MESSAGE, ex);
+                    throw handshake.connection.fatal(HandshakeAlert.UNEXPECTED_MESSAGE, ex);
                 }
 
-                if (handshake.r && handshake.s != null && !handshake.s.f)
+                if (handshake.isResumption && handshake.resumingSession != null && !handshake.resumingSession.useExtendedMasterSecret)
                 {
-                    throw handshake.g_2.a(com.ibm.jsse2.g.UNSUPPORTED_EXTENSION, a[0]);
+                    throw handshake.connection.fatal(HandshakeAlert.UNSUPPORTED_EXTENSION, strings[0]);
                 }
                 else
                 {
-                    handshake.J.put(o.SH_EXTENDED_MASTER_SECRET, e.a);
+                    handshake.handshakeExtensions.put(HandshakeExtension.SH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretSpec.DEFAULT);
                 }
             }
         }
 
-        private static final String[] a;
+        private static final String[] strings;
 
         // Decodes the obfuscated message table.
         static
@@ -596,7 +596,7 @@ final class U
                             chunkLength = packed.charAt(offset);
                             break;
                         }
-                        a = decoded;
+                        strings = decoded;
                         break outer;
                     }
                     state = 0;
@@ -605,46 +605,46 @@ final class U
         }
     }
 
-    private static final class b implements Y
+    private static final class ClientHelloAbsence implements AbsentExtensionHandler
     {
         @Override
-        public void a(I context, p.a message) throws IOException
+        public void absent(HandshakeStateContext context, HandshakeMessageType.Message message) throws IOException
         {
-            ad handshake = (ad) context;
-            if (handshake.h.a(o.CH_EXTENDED_MASTER_SECRET) && aJ.t)
+            ServerHandshakeState handshake = (ServerHandshakeState) context;
+            if (handshake.config.isEnabled(HandshakeExtension.CH_EXTENDED_MASTER_SECRET) && HandshakeConfig.useExtendedMasterSecret)
             {
-                if (handshake.w.d() && !aJ.v)
+                if (handshake.negotiatedProtocol.isTls10OrLater() && !HandshakeConfig.allowLegacyMasterSecret)
                 {
-                    throw handshake.g_2.a(com.ibm.jsse2.g.HANDSHAKE_FAILURE, a[2]);
+                    throw handshake.connection.fatal(HandshakeAlert.HANDSHAKE_FAILURE, strings[2]);
                 }
-                else if (handshake.r && handshake.s != null)
+                else if (handshake.isResumption && handshake.resumingSession != null)
                 {
-                    if (handshake.s.f)
+                    if (handshake.resumingSession.useExtendedMasterSecret)
                     {
-                        throw handshake.g_2.a(com.ibm.jsse2.g.HANDSHAKE_FAILURE, a[0]);
+                        throw handshake.connection.fatal(HandshakeAlert.HANDSHAKE_FAILURE, strings[0]);
                     }
-                    if (!aJ.u)
+                    if (!HandshakeConfig.allowLegacyResumption)
                     {
-                        throw handshake.g_2.a(com.ibm.jsse2.g.HANDSHAKE_FAILURE, a[5]);
+                        throw handshake.connection.fatal(HandshakeAlert.HANDSHAKE_FAILURE, strings[5]);
                     }
-                    handshake.r = false;
-                    handshake.s = null;
-                    if (SSLLogger.isOn && SSLLogger.isOn(a[6]))
+                    handshake.isResumption = false;
+                    handshake.resumingSession = null;
+                    if (SSLLogger.isOn && SSLLogger.isOn(strings[6]))
                     {
-                        SSLLogger.fine(a[3]);
+                        SSLLogger.fine(strings[3]);
                     }
                 }
             }
             else
             {
-                if (SSLLogger.isOn && SSLLogger.isOn(a[4]))
+                if (SSLLogger.isOn && SSLLogger.isOn(strings[4]))
                 {
-                    SSLLogger.fine(a[1] + o.CH_EXTENDED_MASTER_SECRET.name);
+                    SSLLogger.fine(strings[1] + HandshakeExtension.CH_EXTENDED_MASTER_SECRET.name);
                 }
             }
         }
 
-        private static final String[] a;
+        private static final String[] strings;
 
         // Decodes the obfuscated message table in two passes.
         static
@@ -703,7 +703,7 @@ final class U
                                             chunkLength = packed.charAt(offset);
                                             break;
                                         }
-                                        a = decoded;
+                                        strings = decoded;
                                         break outer;
                                     default:
                                         decoded[count++] = value;
@@ -779,33 +779,33 @@ final class U
         }
     }
 
-    private static final class g implements Y
+    private static final class ServerHelloAbsence implements AbsentExtensionHandler
     {
         @Override
-        public void a(I context, p.a message) throws IOException
+        public void absent(HandshakeStateContext context, HandshakeMessageType.Message message) throws IOException
         {
-            ab handshake = (ab) context;
-            if (aJ.t && !aJ.v)
+            ClientHandshakeState handshake = (ClientHandshakeState) context;
+            if (HandshakeConfig.useExtendedMasterSecret && !HandshakeConfig.allowLegacyMasterSecret)
             {
-                throw handshake.g_2.a(com.ibm.jsse2.g.HANDSHAKE_FAILURE, a[1]);
+                throw handshake.connection.fatal(HandshakeAlert.HANDSHAKE_FAILURE, strings[1]);
             }
             else
             {
-                if (handshake.r && handshake.s != null)
+                if (handshake.isResumption && handshake.resumingSession != null)
                 {
-                    if (handshake.s.f)
+                    if (handshake.resumingSession.useExtendedMasterSecret)
                     {
-                        throw handshake.g_2.a(com.ibm.jsse2.g.HANDSHAKE_FAILURE, a[0]);
+                        throw handshake.connection.fatal(HandshakeAlert.HANDSHAKE_FAILURE, strings[0]);
                     }
-                    else if (aJ.t && !aJ.u && handshake.w.d())
+                    else if (HandshakeConfig.useExtendedMasterSecret && !HandshakeConfig.allowLegacyResumption && handshake.negotiatedProtocol.isTls10OrLater())
                     {
-                        throw handshake.g_2.a(com.ibm.jsse2.g.HANDSHAKE_FAILURE, a[2]);
+                        throw handshake.connection.fatal(HandshakeAlert.HANDSHAKE_FAILURE, strings[2]);
                     }
                 }
             }
         }
 
-        private static final String[] a;
+        private static final String[] strings;
 
         // Decodes the obfuscated message table.
         static
@@ -901,7 +901,7 @@ final class U
                             chunkLength = packed.charAt(offset);
                             break;
                         }
-                        a = decoded;
+                        strings = decoded;
                         break outer;
                     }
                     state = 0;
@@ -910,14 +910,14 @@ final class U
         }
     }
 
-    private static final class f implements aZ
+    private static final class Stringizer implements ExtensionStringizer
     {
         @Override
-        public String a(ByteBuffer buffer)
+        public String describe(ByteBuffer buffer)
         {
             try
             {
-                return new e(buffer).toString();
+                return new ExtendedMasterSecretSpec(buffer).toString();
             }
             catch (IOException ex)
             {

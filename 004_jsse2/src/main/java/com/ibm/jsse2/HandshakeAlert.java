@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 /**
  * Alerts of the handshake state, by the names of Alert.
  */
-enum g
+enum HandshakeAlert
 {
   UNEXPECTED_MESSAGE,
   UNSUPPORTED_EXTENSION,

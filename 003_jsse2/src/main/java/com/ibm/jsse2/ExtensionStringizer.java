@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Describes the data of a hello extension.
  */
-interface aZ
+interface ExtensionStringizer
 {
-  String a(ByteBuffer data);
+  String describe(ByteBuffer data);
 }

@@ -5,8 +5,8 @@ import java.io.IOException;
 /**
  * Reacts to a hello extension that a message lacks.
  */
-interface Y
+interface AbsentExtensionHandler
 {
-  void a(I context, p.a message)
+  void absent(HandshakeStateContext context, HandshakeMessageType.Message message)
     throws IOException;
 }

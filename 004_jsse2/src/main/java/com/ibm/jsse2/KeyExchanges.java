@@ -3,10 +3,10 @@ package com.ibm.jsse2;
 /**
  * Key exchange support.
  */
-final class a9
+final class KeyExchanges
 {
   /** A key exchange. */
-  static class d
+  static class Exchange
   {
   }
 }

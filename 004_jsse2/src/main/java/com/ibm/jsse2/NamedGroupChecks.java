@@ -6,22 +6,22 @@ import java.util.Collection;
 /**
  * Named-group checks of the handshake state.
  */
-final class a_
+final class NamedGroupChecks
 {
-  static boolean b(int id, Collection<Integer> allowedIds)
+  static boolean isSupported(int id, Collection<Integer> allowedIds)
   {
     return NamedCurves.isSupported(id, allowedIds);
   }
 
-  static boolean a(int id, int firstId)
+  static boolean isCompatible(int id, int firstId)
   {
     return NamedCurves.isCompatible(id, firstId);
   }
 
   /** The named group of a curve. */
-  static final class j
+  static final class Curves
   {
-    static NamedCurves.NamedGroup a(ECParameterSpec params)
+    static NamedCurves.NamedGroup of(ECParameterSpec params)
     {
       return NamedCurves.NamedGroup.forParameters(params);
     }

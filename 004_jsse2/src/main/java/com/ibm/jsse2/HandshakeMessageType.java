@@ -5,27 +5,27 @@ import java.io.IOException;
 /**
  * Handshake message types of the handshake state.
  */
-enum p
+enum HandshakeMessageType
 {
   CLIENT_HELLO((byte) 1);
 
   final byte id;
 
-  p(byte id)
+  HandshakeMessageType(byte id)
   {
     this.id = id;
   }
 
   /** Starts the handshake: its first message to wait for is the ClientHello. */
-  static void a(aa context)
+  static void begin(HandshakeState context)
     throws IOException
   {
-    context.d.clear();
-    context.d.put(CLIENT_HELLO.id, CLIENT_HELLO);
+    context.expectedMessages.clear();
+    context.expectedMessages.put(CLIENT_HELLO.id, CLIENT_HELLO);
   }
 
   /** A handshake message. */
-  interface a
+  interface Message
   {
   }
 }

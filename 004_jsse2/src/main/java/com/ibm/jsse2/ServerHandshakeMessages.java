@@ -3,6 +3,6 @@ package com.ibm.jsse2;
 /**
  * The handshake messages of the server side.
  */
-class aT
+class ServerHandshakeMessages
 {
 }

@@ -5,6 +5,6 @@ import com.ibm.security.util.AlgorithmDecomposer;
 /**
  * Splits the algorithm names that the legacy constraints check.
  */
-final class b extends AlgorithmDecomposer
+final class SslAlgorithmDecomposer extends AlgorithmDecomposer
 {
 }

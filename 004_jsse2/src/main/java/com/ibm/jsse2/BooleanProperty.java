@@ -3,9 +3,9 @@ package com.ibm.jsse2;
 /**
  * System property look-ups.
  */
-final class bc
+final class BooleanProperty
 {
-  static boolean a(String name, boolean defaultValue)
+  static boolean get(String name, boolean defaultValue)
   {
     return Boolean.parseBoolean(System.getProperty(name, String.valueOf(defaultValue)));
   }

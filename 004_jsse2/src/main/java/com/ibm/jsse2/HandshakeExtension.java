@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 /**
  * Hello extensions of the handshake state.
  */
-enum o
+enum HandshakeExtension
 {
   CH_EXTENDED_MASTER_SECRET(23, "extended_master_secret"),
   SH_EXTENDED_MASTER_SECRET(23, "extended_master_secret");
@@ -14,21 +14,21 @@ enum o
   final int id;
   final String name;
 
-  o(int id, String name)
+  HandshakeExtension(int id, String name)
   {
     this.id = id;
     this.name = name;
   }
 
   /** Consumes the data of an extension. */
-  interface b
+  interface ExtensionConsumer
   {
-    void a(I context, p.a message, ByteBuffer data)
+    void consume(HandshakeStateContext context, HandshakeMessageType.Message message, ByteBuffer data)
       throws IOException;
   }
 
   /** The negotiated form of an extension. */
-  interface c
+  interface ExtensionSpec
   {
   }
 }

@@ -3,6 +3,6 @@ package com.ibm.jsse2;
 /**
  * The transport a handshake state is created for.
  */
-class bf
+class HandshakeTransport
 {
 }

@@ -3,6 +3,6 @@ package com.ibm.jsse2;
 /**
  * The context that the handshake state's handlers are handed.
  */
-interface I
+interface HandshakeStateContext
 {
 }

@@ -12,17 +12,17 @@ import java.security.spec.ECParameterSpec;
 
 import sun.security.action.GetLongAction;
 
-class ad extends aa
+class ServerHandshakeState extends HandshakeState
 {
-  static final boolean ae;
-  byte[] af;
-  static final AlgorithmConstraints ag;
-  aT ah;
-  a9.d ai;
-  z.b aj;
-  private static final long ak = 5000L;
-  final long al;
-  private static final String[] cb;
+  static final boolean debugEnabled;
+  byte[] pendingBytes;
+  static final AlgorithmConstraints algorithmConstraints;
+  ServerHandshakeMessages messages;
+  KeyExchanges.Exchange keyExchange;
+  Sessions.Session session;
+  private static final long DEFAULT_TIMEOUT = 5000L;
+  final long timeout;
+  private static final String[] strings;
 
   static {
 
@@ -87,78 +87,78 @@ class ad extends aa
       key = 120;
       second = true;
     }
-    cb = table;
-    ae = bc.a(cb[10], false);
-    if (ae)
+    strings = table;
+    debugEnabled = BooleanProperty.get(strings[10], false);
+    if (debugEnabled)
     {
-      if ((SSLLogger.isOn) && (SSLLogger.isOn(cb[9]))) {
-          SSLLogger.fine(cb[1]);
+      if ((SSLLogger.isOn) && (SSLLogger.isOn(strings[9]))) {
+          SSLLogger.fine(strings[1]);
       }
     }
-    else if ((SSLLogger.isOn) && (SSLLogger.isOn(cb[8]))) {
-          SSLLogger.fine(cb[2]);
+    else if ((SSLLogger.isOn) && (SSLLogger.isOn(strings[8]))) {
+          SSLLogger.fine(strings[2]);
     }
-    ag = new LegacyAlgorithmConstraints
-                    (cb[0],
-                     new b());
+    algorithmConstraints = new LegacyAlgorithmConstraints
+                    (strings[0],
+                     new SslAlgorithmDecomposer());
   }
 
-  ad(bf context, bb configContext)
+  ServerHandshakeState(HandshakeTransport context, HandshakeConnection configContext)
     throws IOException
   {
     super(context, configContext);
 
-    af = null;
+    pendingBytes = null;
 
-    long l = ((Long)AccessController.doPrivileged(new GetLongAction(cb[7], 5000L))).longValue();
+    long l = AccessController.doPrivileged(new GetLongAction(strings[7], DEFAULT_TIMEOUT));
 
-    al = (l >= 0L ? l : 5000L);
+    timeout = (l >= 0L ? l : DEFAULT_TIMEOUT);
 
-    d.put(p.CLIENT_HELLO.id, p.CLIENT_HELLO);
+    expectedMessages.put(HandshakeMessageType.CLIENT_HELLO.id, HandshakeMessageType.CLIENT_HELLO);
   }
 
   @Override
-  void b()
+  void doHandshake()
     throws IOException
   {
-    if ((g_2.i) && (!q))
+    if ((connection.active) && (!started))
     {
-      p.a(this);
+      HandshakeMessageType.begin(this);
 
-      q = true;
+      started = true;
     }
   }
 
-  void a(X509Certificate[] certificates)
+  void checkCertificateCurves(X509Certificate[] certificates)
     throws Exception
   {
-    if ((W.k == 1) || (W.k == 2))
+    if ((CurveChecks.curveMode == 1) || (CurveChecks.curveMode == 2))
     {
       for (int i = 0; i < certificates.length; i++)
       {
         PublicKey publicKey = certificates[i].getPublicKey();
         if (publicKey == null) {
-          throw new Exception(cb[5]);
+          throw new Exception(strings[5]);
         }
         if (!(publicKey instanceof ECPublicKey)) {
           continue;
         }
         ECParameterSpec params = ((ECPublicKey)publicKey).getParams();
         if (params == null) {
-          throw new Exception(cb[3]);
+          throw new Exception(strings[3]);
         }
-        int groupId = a_.j.a(params).id;
-        if (!a_.b(groupId, k_2)) {
-          throw new Exception(cb[11]);
+        int groupId = NamedGroupChecks.Curves.of(params).id;
+        if (!NamedGroupChecks.isSupported(groupId, curveConstraints)) {
+          throw new Exception(strings[11]);
         }
       }
     }
   }
 
-  void b(X509Certificate[] certificates)
+  void checkCurveConsistency(X509Certificate[] certificates)
     throws Exception
   {
-    if ((W.o != 1) && (W.o != 2)) {
+    if ((CurveChecks.chainCurveMode != 1) && (CurveChecks.chainCurveMode != 2)) {
       return;
     }
 
@@ -167,26 +167,26 @@ class ad extends aa
     {
       PublicKey publicKey = certificates[i].getPublicKey();
       if (publicKey == null) {
-        throw new Exception(cb[13]);
+        throw new Exception(strings[13]);
       }
       if (!(publicKey instanceof ECPublicKey)) {
-        throw new Exception(cb[13]);
+        throw new Exception(strings[13]);
       }
       ECParameterSpec params = ((ECPublicKey)publicKey).getParams();
       if (params != null) {
-        int groupId = a_.j.a(params).id;
+        int groupId = NamedGroupChecks.Curves.of(params).id;
         if (i == 0)
         {
           firstGroupId = groupId;
-          if (!a_.b(groupId, k_2)) {
-            throw new Exception(cb[12]);
+          if (!NamedGroupChecks.isSupported(groupId, curveConstraints)) {
+            throw new Exception(strings[12]);
           }
         }
-        else if (!a_.a(groupId, firstGroupId)) {
-          throw new Exception(cb[4]);
+        else if (!NamedGroupChecks.isCompatible(groupId, firstGroupId)) {
+          throw new Exception(strings[4]);
         }
       } else {
-        throw new Exception(cb[6]);
+        throw new Exception(strings[6]);
       }
     }
   }
