@@ -83,13 +83,13 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		return new String(cs).intern();
 	}
 
-	public Key engineGetKey(String string, char[] cs) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+	public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		Key key = null;
 		Object object;
-		object = entries.get(string.toLowerCase());
+		object = entries.get(alias.toLowerCase());
 		if (object == null || object instanceof NamedCertEntry || object instanceof UnnamedCertEntry)
 			return null;
-		KeyProtector protector = new KeyProtector(cs);
+		KeyProtector protector = new KeyProtector(password);
 		if (object instanceof NamedKeyEntry) {
 			byte[] bytes = ((NamedKeyEntry) object).protectedKey;
 			EncryptedPrivateKeyInfo encryptedPrivateKeyInfo;
@@ -113,18 +113,18 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		return key;
 	}
 
-	public Certificate[] engineGetCertificateChain(String string) {
+	public Certificate[] engineGetCertificateChain(String alias) {
 		Certificate[] certificates = null;
 		Object object;
-		object = entries.get(string.toLowerCase());
+		object = entries.get(alias.toLowerCase());
 		if (object == null)
 			return null;
 		if (object instanceof NamedKeyEntry) {
 			if (((NamedKeyEntry) object).chain != null)
-				certificates = (Certificate[]) ((NamedKeyEntry) object).chain.clone();
+				certificates = ((NamedKeyEntry) object).chain.clone();
 		} else if (object instanceof UnnamedKeyEntry) {
 			if (((UnnamedKeyEntry) object).chain != null)
-				certificates = (Certificate[]) ((UnnamedKeyEntry) object).chain.clone();
+				certificates = ((UnnamedKeyEntry) object).chain.clone();
 		}
 
 		if (certificates == null || certFactory == null)
@@ -149,10 +149,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		return certificates;
 	}
 
-	public Certificate engineGetCertificate(String string) {
+	public Certificate engineGetCertificate(String alias) {
 		Certificate certificate = null;
 		Object object;
-		object = entries.get(string.toLowerCase());
+		object = entries.get(alias.toLowerCase());
 		if (object == null)
 			return null;
 		if (object instanceof NamedCertEntry)
@@ -179,24 +179,24 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		return certificate;
 	}
 
-	public Date engineGetCreationDate(String string) {
+	public Date engineGetCreationDate(String alias) {
 		return creationDate;
 	}
 
-	public void engineSetKeyEntry(String string, Key key, char[] cs, Certificate[] certificates) throws KeyStoreException {
+	public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] certificates) throws KeyStoreException {
 		NamedKeyEntry entry;
 		synchronized (entries) {
 			try {
-				KeyProtector protector = new KeyProtector(cs);
+				KeyProtector protector = new KeyProtector(password);
 				if (key instanceof PrivateKey) {
 					entry = new NamedKeyEntry(this);
 					entry.protectedKey = protector.protect((PrivateKey) key);
 					if (certificates != null) {
 						if (certificates.length > 1 && (!isChainConsistent(certificates)))
 							throw new KeyStoreException(strings[7]);
-						entry.chain = (Certificate[]) certificates.clone();
+						entry.chain = certificates.clone();
 					}
-					entries.put(string.toLowerCase(), entry);
+					entries.put(alias.toLowerCase(), entry);
 				}
 			} catch (Exception exception) {
 				throw new KeyStoreException(exception.getMessage());
@@ -204,26 +204,26 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		}
 	}
 
-	public void engineSetKeyEntry(String string, byte[] bytes, Certificate[] certificates) throws KeyStoreException {
+	public void engineSetKeyEntry(String alias, byte[] bytes, Certificate[] certificates) throws KeyStoreException {
 		throw new KeyStoreException(strings[22]);
 	}
 
-	public void engineSetCertificateEntry(String string, Certificate certificate) throws KeyStoreException {
+	public void engineSetCertificateEntry(String alias, Certificate certificate) throws KeyStoreException {
 		NamedCertEntry entry;
 		synchronized (entries) {
 			Object object;
-			object = entries.get(string.toLowerCase());
+			object = entries.get(alias.toLowerCase());
 			if (object != null && object instanceof NamedKeyEntry)
 				throw new KeyStoreException(strings[19]);
 			entry = new NamedCertEntry(this);
 			entry.certificate = certificate;
-			entries.put(string.toLowerCase(), entry);
+			entries.put(alias.toLowerCase(), entry);
 		}
 	}
 
-	public void engineDeleteEntry(String string) throws KeyStoreException {
+	public void engineDeleteEntry(String alias) throws KeyStoreException {
 		synchronized (entries) {
-			entries.remove(string.toLowerCase());
+			entries.remove(alias.toLowerCase());
 		}
 	}
 
@@ -231,18 +231,18 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		return entries.keys();
 	}
 
-	public boolean engineContainsAlias(String string) {
-		return entries.containsKey(string.toLowerCase());
+	public boolean engineContainsAlias(String alias) {
+		return entries.containsKey(alias.toLowerCase());
 	}
 
 	public int engineSize() {
 		return entries.size();
 	}
 
-	public boolean engineIsKeyEntry(String string) {
+	public boolean engineIsKeyEntry(String alias) {
 		boolean bool = false;
 		Object object;
-		object = entries.get(string.toLowerCase());
+		object = entries.get(alias.toLowerCase());
 		if (object == null)
 			return bool;
 		if (object instanceof NamedKeyEntry || object instanceof UnnamedKeyEntry)
@@ -250,10 +250,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		return bool;
 	}
 
-	public boolean engineIsCertificateEntry(String string) {
+	public boolean engineIsCertificateEntry(String alias) {
 		boolean bool = false;
 		Object object;
-		object = entries.get(string.toLowerCase());
+		object = entries.get(alias.toLowerCase());
 		if (object == null)
 			return bool;
 		if (object instanceof NamedCertEntry || object instanceof UnnamedCertEntry)
@@ -264,8 +264,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 	public String engineGetCertificateAlias(Certificate certificate) {
 		Enumeration enumeration = entries.keys();
 		while (enumeration.hasMoreElements()) {
-			String string = (String) enumeration.nextElement();
-			Object object = entries.get(string);
+			String alias = (String) enumeration.nextElement();
+			Object object = entries.get(alias);
 			Certificate entryCertificate;
 			if (object instanceof NamedCertEntry)
 				entryCertificate = ((NamedCertEntry) object).certificate;
@@ -284,37 +284,37 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 			} else
 				continue;
 			if (entryCertificate.equals(certificate))
-				return string;
+				return alias;
 		}
 		return null;
 	}
 
-	public void engineStore(OutputStream outputstream, char[] cs) throws IOException, NoSuchAlgorithmException, CertificateException {
+	public void engineStore(OutputStream outputstream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
 		synchronized (entries) {
-			if (cs == null)
+			if (password == null)
 				throw new IllegalArgumentException(strings[18]);
 			long l = new Date().getTime();
 			try {
 				PFX pfx = new PFX();
 				Enumeration enumeration = entries.keys();
 				while (enumeration.hasMoreElements()) {
-					String string = (String) enumeration.nextElement();
-					Object object = entries.get(string);
+					String alias = (String) enumeration.nextElement();
+					Object object = entries.get(alias);
 					if (object instanceof NamedKeyEntry) {
 						byte[] localId = String.valueOf(l++).getBytes();
-						KeyProtector privatekeyprotector = new KeyProtector(cs);
+						KeyProtector privatekeyprotector = new KeyProtector(password);
 						byte[] protectedKey = ((NamedKeyEntry) object).protectedKey;
-						pfx.addPrivateKey((PrivateKey) privatekeyprotector.recover(new EncryptedPrivateKeyInfo(protectedKey)), string, localId);
+						pfx.addPrivateKey((PrivateKey) privatekeyprotector.recover(new EncryptedPrivateKeyInfo(protectedKey)), alias, localId);
 						Certificate[] certificates = ((NamedKeyEntry) object).chain;
 						if (certificates != null) {
 							for (int i = 0; i < certificates.length; i++) {
-								pfx.addCertificate(certificates[i], string, localId);
+								pfx.addCertificate(certificates[i], alias, localId);
 								localId = String.valueOf(l++).getBytes();
 							}
 						}
 					} else if (object instanceof UnnamedKeyEntry) {
 						byte[] localId = String.valueOf(l++).getBytes();
-						KeyProtector privatekeyprotector = new KeyProtector(cs);
+						KeyProtector privatekeyprotector = new KeyProtector(password);
 						byte[] protectedKey = ((UnnamedKeyEntry) object).protectedKey;
 						pfx.addPrivateKey((PrivateKey) privatekeyprotector.recover(new EncryptedPrivateKeyInfo(protectedKey)), null, localId);
 						Certificate[] certificates = ((UnnamedKeyEntry) object).chain;
@@ -326,13 +326,13 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 						}
 					} else if (object instanceof NamedCertEntry) {
 						byte[] localId = String.valueOf(l++).getBytes();
-						pfx.addCertificate(((NamedCertEntry) object).certificate, string, localId);
+						pfx.addCertificate(((NamedCertEntry) object).certificate, alias, localId);
 					} else if (object instanceof UnnamedCertEntry) {
 						byte[] localId = String.valueOf(l++).getBytes();
 						pfx.addCertificate(((UnnamedCertEntry) object).certificate, null, localId);
 					}
 				}
-				pfx.protect(strings[16], cs);
+				pfx.protect(strings[16], password);
 				pfx.encode(outputstream);
 			} catch (Exception exception) {
 				throw new IOException(strings[17] + exception.getMessage());
@@ -340,10 +340,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		}
 	}
 
-	public void engineLoad(InputStream inputstream, char[] cs) throws IOException, NoSuchAlgorithmException, CertificateException {
+	public void engineLoad(InputStream inputstream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
 		try {
-			String string = System.getProperty(strings[14]);
-			if (string.compareTo(strings[13]) < 0) {
+			String version = System.getProperty(strings[14]);
+			if (version.compareTo(strings[13]) < 0) {
 				try {
 					certFactory = CertificateFactory.getInstance(strings[9], strings[8]);
 				} catch (NoSuchProviderException nosuchprovidere) {
@@ -356,7 +356,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		synchronized (entries) {
 			if (inputstream == null)
 				return;
-			if (cs == null)
+			if (password == null)
 				return;
 			byte[] data = inputstream.readAllBytes();
 			PFX pfx = null;
@@ -365,11 +365,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 			} catch (IOException ioexception) {
 				throw new IOException(strings[10], ioexception);
 			}
-			if (!pfx.verifyMac(cs))
+			if (!pfx.verifyMac(password))
 				throw new IOException(strings[11]);
 			String[] friendlyNames = (null);
 			try {
-				friendlyNames = pfx.getFriendlyNames(cs);
+				friendlyNames = pfx.getFriendlyNames(password);
 			} catch (Exception exception) {
 				friendlyNames = null;
 			}
@@ -381,18 +381,18 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 			Certificate[] certificates = null;
 			Vector chainStartVector = new Vector();
 			try {
-				certificates = pfx.getCertificates(cs);
-				privatekeyinfos = pfx.getPrivateKeys(cs);
-				encryptedprivatekeyinfos = pfx.getShroudedKeys(cs);
+				certificates = pfx.getCertificates(password);
+				privatekeyinfos = pfx.getPrivateKeys(password);
+				encryptedprivatekeyinfos = pfx.getShroudedKeys(password);
 			} catch (Exception exception) {
 				throw new IOException(strings[12] + exception.getMessage());
 			}
 			if (friendlyNames != null) {
 				try {
 					for (int i = 0; i < friendlyNames.length; i++) {
-						PrivateKeyInfo[] namedKeyInfos = pfx.getPrivateKeysByFriendlyName(cs, friendlyNames[i]);
-						EncryptedPrivateKeyInfo[] namedEncryptedKeyInfos = pfx.getShroudedKeysByFriendlyName(cs, friendlyNames[i]);
-						Certificate[] namedCertificates = pfx.getCertificatesByFriendlyName(cs, friendlyNames[i]);
+						PrivateKeyInfo[] namedKeyInfos = pfx.getPrivateKeysByFriendlyName(password, friendlyNames[i]);
+						EncryptedPrivateKeyInfo[] namedEncryptedKeyInfos = pfx.getShroudedKeysByFriendlyName(password, friendlyNames[i]);
+						Certificate[] namedCertificates = pfx.getCertificatesByFriendlyName(password, friendlyNames[i]);
 						if (namedCertificates != null) {
 							for (int j = 0; j < namedCertificates.length; j++)
 								vector.add(namedCertificates[j]);
@@ -411,23 +411,23 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 							Certificate[] chain = buildCertificateChain(privatekey, certificates);
 							NamedKeyEntry entry = new NamedKeyEntry(this);
 							if (chain != null) {
-								entry.chain = (Certificate[]) chain.clone();
+								entry.chain = chain.clone();
 								chainStartVector.add(entry.chain[0]);
 							}
-							KeyProtector privatekeyprotector = new KeyProtector(cs);
+							KeyProtector privatekeyprotector = new KeyProtector(password);
 							entry.protectedKey = privatekeyprotector.protect(namedKeyInfos[0]);
 							entries.put(friendlyNames[i].toLowerCase(), entry);
 						} else if (namedEncryptedKeyInfos != null && namedEncryptedKeyInfos.length != 0) {
-							PrivateKeyInfo privatekeyinfo = new PrivateKeyInfo(namedEncryptedKeyInfos[0].decrypt(cs));
+							PrivateKeyInfo privatekeyinfo = new PrivateKeyInfo(namedEncryptedKeyInfos[0].decrypt(password));
 							PrivateKey privatekey = rebuildPrivateKey(privatekeyinfo);
-							Certificate[] chain = pfx.getCertificates(cs);
+							Certificate[] chain = pfx.getCertificates(password);
 							chain = buildCertificateChain(privatekey, chain);
 							NamedKeyEntry entry = new NamedKeyEntry(this);
 							if (chain != null) {
-								entry.chain = (Certificate[]) chain.clone();
+								entry.chain = chain.clone();
 								chainStartVector.add(entry.chain[0]);
 							}
-							KeyProtector privatekeyprotector = new KeyProtector(cs);
+							KeyProtector privatekeyprotector = new KeyProtector(password);
 							entry.protectedKey = privatekeyprotector.protect(privatekey);
 							entries.put(friendlyNames[i].toLowerCase(), entry);
 						} else {
@@ -452,15 +452,15 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 							Certificate[] chain = buildCertificateChain(privatekey, certificates);
 							UnnamedKeyEntry entry = new UnnamedKeyEntry(this);
 							if (chain != null) {
-								entry.chain = (Certificate[]) chain.clone();
+								entry.chain = chain.clone();
 								chainStartVector.add(entry.chain[0]);
 							} else
 								continue;
-							KeyProtector privatekeyprotector = new KeyProtector(cs);
+							KeyProtector privatekeyprotector = new KeyProtector(password);
 							entry.protectedKey = privatekeyprotector.protect(privatekeyinfos[i]);
-							String string = ((X509Certificate) entry.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry.chain[0]).getSubjectDN().toString()
+							String alias = ((X509Certificate) entry.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry.chain[0]).getSubjectDN().toString()
 									+ ((X509Certificate) entry.chain[0]).getIssuerDN().toString();
-							entries.put(string.toLowerCase(), entry);
+							entries.put(alias.toLowerCase(), entry);
 						} catch (Exception exception) {
 							throw new IOException(exception.getMessage());
 						}
@@ -487,15 +487,15 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 								Certificate[] chain = buildCertificateChain(privatekey, certificates);
 								UnnamedKeyEntry entry = new UnnamedKeyEntry(this);
 								if (chain != null) {
-									entry.chain = (Certificate[]) chain.clone();
+									entry.chain = chain.clone();
 									chainStartVector.add(entry.chain[0]);
 								} else
 									continue;
-								KeyProtector privatekeyprotector = new KeyProtector(cs);
+								KeyProtector privatekeyprotector = new KeyProtector(password);
 								entry.protectedKey = privatekeyprotector.protect(privatekey);
-								String string = ((X509Certificate) entry.chain[0]).getSerialNumber().toString()
+								String alias = ((X509Certificate) entry.chain[0]).getSerialNumber().toString()
 										+ ((X509Certificate) entry.chain[0]).getSubjectDN().toString() + ((X509Certificate) entry.chain[0]).getIssuerDN().toString();
-								entries.put(string.toLowerCase(), entry);
+								entries.put(alias.toLowerCase(), entry);
 							} catch (Exception exception) {
 								/* empty */
 							}
@@ -507,20 +507,20 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 				if (shroudedKeyVector.size() == 0) {
 					for (int i = 0; i < encryptedprivatekeyinfos.length; i++) {
 						try {
-							PrivateKeyInfo privatekeyinfo = new PrivateKeyInfo(encryptedprivatekeyinfos[i].decrypt(cs));
+							PrivateKeyInfo privatekeyinfo = new PrivateKeyInfo(encryptedprivatekeyinfos[i].decrypt(password));
 							PrivateKey privatekey = rebuildPrivateKey(privatekeyinfo);
 							Certificate[] chain = buildCertificateChain(privatekey, certificates);
 							UnnamedKeyEntry entry = new UnnamedKeyEntry(this);
 							if (chain != null) {
-								entry.chain = (Certificate[]) chain.clone();
+								entry.chain = chain.clone();
 								chainStartVector.add(entry.chain[0]);
 							} else
 								continue;
-							KeyProtector privatekeyprotector = new KeyProtector(cs);
+							KeyProtector privatekeyprotector = new KeyProtector(password);
 							entry.protectedKey = privatekeyprotector.protect(privatekeyinfo);
-							String string = ((X509Certificate) entry.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry.chain[0]).getSubjectDN().toString()
+							String alias = ((X509Certificate) entry.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry.chain[0]).getSubjectDN().toString()
 									+ ((X509Certificate) entry.chain[0]).getIssuerDN().toString();
-							entries.put(string.toLowerCase(), entry);
+							entries.put(alias.toLowerCase(), entry);
 						} catch (Exception exception) {
 							throw new IOException(exception.getMessage());
 						}
@@ -543,20 +543,20 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 						for (int i = 0; i < remaining.size(); i++) {
 							try {
 								EncryptedPrivateKeyInfo encryptedprivatekeyinfo = (EncryptedPrivateKeyInfo) remaining.elementAt(i);
-								PrivateKeyInfo privatekeyinfo = new PrivateKeyInfo(encryptedprivatekeyinfo.decrypt(cs));
+								PrivateKeyInfo privatekeyinfo = new PrivateKeyInfo(encryptedprivatekeyinfo.decrypt(password));
 								PrivateKey privatekey = rebuildPrivateKey(privatekeyinfo);
 								Certificate[] chain = buildCertificateChain(privatekey, certificates);
 								UnnamedKeyEntry entry = new UnnamedKeyEntry(this);
 								if (chain != null) {
-									entry.chain = (Certificate[]) chain.clone();
+									entry.chain = chain.clone();
 									chainStartVector.add(entry.chain[0]);
 								} else
 									continue;
-								KeyProtector privatekeyprotector = new KeyProtector(cs);
+								KeyProtector privatekeyprotector = new KeyProtector(password);
 								entry.protectedKey = privatekeyprotector.protect(privatekey);
-								String string = ((X509Certificate) entry.chain[0]).getSerialNumber().toString()
+								String alias = ((X509Certificate) entry.chain[0]).getSerialNumber().toString()
 										+ ((X509Certificate) entry.chain[0]).getSubjectDN().toString() + ((X509Certificate) entry.chain[0]).getIssuerDN().toString();
-								entries.put(string.toLowerCase(), entry);
+								entries.put(alias.toLowerCase(), entry);
 							} catch (Exception exception) {
 								/* empty */
 							}
@@ -596,8 +596,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 							for (int i = 0; i < remaining.size(); i++) {
 								UnnamedCertEntry entry = new UnnamedCertEntry(this);
 								entry.certificate = (Certificate) remaining.elementAt(i);
-								String string = ((X509Certificate) entry.certificate).getSerialNumber().toString() + ((X509Certificate) entry.certificate).getIssuerDN().toString();
-								entries.put(string.toLowerCase(), entry);
+								String alias = ((X509Certificate) entry.certificate).getSerialNumber().toString() + ((X509Certificate) entry.certificate).getIssuerDN().toString();
+								entries.put(alias.toLowerCase(), entry);
 							}
 						}
 					}
@@ -606,9 +606,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 						try {
 							UnnamedCertEntry entry = new UnnamedCertEntry(this);
 							entry.certificate = certificates[i];
-							String string = ((X509Certificate) entry.certificate).getSerialNumber().toString() + ((X509Certificate) entry.certificate).getSubjectDN().toString()
+							String alias = ((X509Certificate) entry.certificate).getSerialNumber().toString() + ((X509Certificate) entry.certificate).getSubjectDN().toString()
 									+ ((X509Certificate) entry.certificate).getIssuerDN().toString();
-							entries.put(string.toLowerCase(), entry);
+							entries.put(alias.toLowerCase(), entry);
 						} catch (Exception exception) {
 							throw new IOException(exception.getMessage());
 						}
@@ -639,16 +639,16 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		boolean bool = false;
 		int i = 0;
 		Certificate certificate = null;
-		String string = privatekey.getAlgorithm();
+		String algorithm = privatekey.getAlgorithm();
 		// find the certificate whose public key verifies a signature made with the private key
 		while (!bool && i < certificates.length) {
-			if (string.equalsIgnoreCase(strings[6]))
+			if (algorithm.equalsIgnoreCase(strings[6]))
 				signature = Signature.getInstance(strings[0], IBMJCE.getInstance());
-			else if (string.equalsIgnoreCase(strings[1]))
+			else if (algorithm.equalsIgnoreCase(strings[1]))
 				signature = Signature.getInstance(strings[0], IBMJCE.getInstance());
-			else if (string.equalsIgnoreCase(strings[4]))
+			else if (algorithm.equalsIgnoreCase(strings[4]))
 				signature = Signature.getInstance(strings[3], IBMJCE.getInstance());
-			else if (string.equalsIgnoreCase(strings[2]))
+			else if (algorithm.equalsIgnoreCase(strings[2]))
 				signature = Signature.getInstance(strings[5], IBMJCE.getInstance());
 			try {
 				signature.initSign(privatekey);
