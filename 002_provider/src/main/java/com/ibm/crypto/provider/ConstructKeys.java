@@ -22,17 +22,17 @@ final class ConstructKeys{
 	static final PublicKey generatePublicKey(byte keyBytes[], String algorithm)
 			throws InvalidKeyException, NoSuchAlgorithmException {
 
-		PublicKey rsaPublicKey = null;
+		PublicKey publicKey = null;
 		try {
 			KeyFactory kf = KeyFactory.getInstance(algorithm, IBMJCE.getInstance());
 			X509EncodedKeySpec ks = new X509EncodedKeySpec(keyBytes);
-			rsaPublicKey = kf.generatePublic(ks);
+			publicKey = kf.generatePublic(ks);
 		}
 		catch (NoSuchAlgorithmException ex) {
 			try {
 				KeyFactory kf = KeyFactory.getInstance(algorithm);
 				X509EncodedKeySpec ks = new X509EncodedKeySpec(keyBytes);
-				rsaPublicKey = kf.generatePublic(ks);
+				publicKey = kf.generatePublic(ks);
 			}
 			catch (NoSuchAlgorithmException ae) {
 				throw new NoSuchAlgorithmException(strings[1] + algorithm
@@ -45,23 +45,23 @@ final class ConstructKeys{
 		catch (InvalidKeySpecException ie) {
 			throw new InvalidKeyException(ie);
 		}
-		return rsaPublicKey;
+		return publicKey;
 	}
 
 	static final PrivateKey generatePrivateKey(byte keyBytes[], String algorithm)
 			throws InvalidKeyException, NoSuchAlgorithmException {
-		PrivateKey rsaPrivateKey = null;
+		PrivateKey privateKey = null;
 		try {
 			KeyFactory kf = KeyFactory
 					.getInstance(algorithm, IBMJCE.getInstance());
 			PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(keyBytes);
-			rsaPrivateKey = kf.generatePrivate(ks);
+			privateKey = kf.generatePrivate(ks);
 		}
 		catch (NoSuchAlgorithmException ex) {
 			try {
 				KeyFactory kf = KeyFactory.getInstance(algorithm);
 				PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(keyBytes);
-				rsaPrivateKey = kf.generatePrivate(ks);
+				privateKey = kf.generatePrivate(ks);
 			}
 			catch (NoSuchAlgorithmException ae) {
 				throw new NoSuchAlgorithmException(strings[2] + algorithm
@@ -74,7 +74,7 @@ final class ConstructKeys{
 		catch (InvalidKeySpecException ie) {
 			throw new InvalidKeyException(ie);
 		}
-		return rsaPrivateKey;
+		return privateKey;
 	}
 
 	

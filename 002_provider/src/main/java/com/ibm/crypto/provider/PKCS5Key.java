@@ -17,7 +17,7 @@ class PKCS5Key implements SecretKey {
     public PKCS5Key(final PKCS5KeySpec pkcs5KeySpec) throws InvalidKeySpecException {
         final char[] password = pkcs5KeySpec.getPassword();
         if (password == null) {
-            throw new InvalidKeySpecException(PKCS5Key.strings[2]);
+            throw new InvalidKeySpecException(strings[2]);
         }
         int i = 0;
         while (i < password.length) {
@@ -25,7 +25,7 @@ class PKCS5Key implements SecretKey {
                 ++i;
             }
             else {
-                throw new InvalidKeySpecException(PKCS5Key.strings[1]);
+                throw new InvalidKeySpecException(strings[1]);
             }
         }
         this.key = new byte[password.length];
@@ -35,7 +35,7 @@ class PKCS5Key implements SecretKey {
         Arrays.fill(password, ' ');
         final String algorithm = pkcs5KeySpec.getAlgorithm();
         if (algorithm == null) {
-            throw new InvalidKeySpecException(PKCS5Key.strings[3]);
+            throw new InvalidKeySpecException(strings[3]);
         }
         this.algorithm = algorithm;
     }
@@ -55,15 +55,15 @@ class PKCS5Key implements SecretKey {
     }
     
     public synchronized byte[] getEncoded() {
-        final DerOutputStream in = new DerOutputStream();
+        final DerOutputStream out = new DerOutputStream();
         try {
-            in.putOctetString(this.key);
-            in.putPrintableString(this.algorithm);
+            out.putOctetString(this.key);
+            out.putPrintableString(this.algorithm);
         }
         catch (IOException ex) {
             return null;
         }
-        return in.toByteArray();
+        return out.toByteArray();
     }
     
     public String getAlgorithm() {
@@ -71,7 +71,7 @@ class PKCS5Key implements SecretKey {
     }
     
     public String getFormat() {
-        return PKCS5Key.strings[0];
+        return strings[0];
     }
     
     public int hashCode() {

@@ -9,16 +9,16 @@ final class RC2SecretKey implements SecretKey {
     private byte[] key;
     static final long serialVersionUID = 6747031219036560126L;
     
-    public RC2SecretKey(final byte[] array) throws InvalidKeyException {
-        this(array, 0);
+    public RC2SecretKey(final byte[] keyBytes) throws InvalidKeyException {
+        this(keyBytes, 0);
     }
     
-    public RC2SecretKey(final byte[] array, final int n) throws InvalidKeyException {
-        if (array == null || array.length - n < 1) {
-            throw new InvalidKeyException(RC2SecretKey.strings[1]);
+    public RC2SecretKey(final byte[] keyBytes, final int offset) throws InvalidKeyException {
+        if (keyBytes == null || keyBytes.length - offset < 1) {
+            throw new InvalidKeyException(strings[1]);
         }
-        final int n2 = (array.length - n > 128) ? 128 : (array.length - n);
-        System.arraycopy(array, n, this.key = new byte[n2], 0, n2);
+        final int keyLength = (keyBytes.length - offset > 128) ? 128 : (keyBytes.length - offset);
+        System.arraycopy(keyBytes, offset, this.key = new byte[keyLength], 0, keyLength);
     }
     
     public synchronized byte[] getEncoded() {
@@ -26,11 +26,11 @@ final class RC2SecretKey implements SecretKey {
     }
     
     public String getAlgorithm() {
-        return RC2SecretKey.strings[2];
+        return strings[2];
     }
     
     public String getFormat() {
-        return RC2SecretKey.strings[0];
+        return strings[0];
     }
     
     protected void finalize() throws Throwable {
