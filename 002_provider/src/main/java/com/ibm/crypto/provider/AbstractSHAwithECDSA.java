@@ -171,15 +171,11 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi  {
 	 * Resets the message digest if data was added since the last reset.
 	 */
 	protected void resetDigest() {
-		try {
-			if (needsReset) {
-				if (messageDigest != null) {
-					messageDigest.reset();
-				}
-				needsReset = false;
+		if (needsReset) {
+			if (messageDigest != null) {
+				messageDigest.reset();
 			}
-		} catch (final UnsupportedOperationException ex) {
-			throw ex;
+			needsReset = false;
 		}
 	}
 
@@ -191,8 +187,7 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi  {
 	 */
 	protected byte[] finishSign() throws SignatureException {
 		needsReset = false;
-		final byte digest[] = doSign();
-		return digest;
+		return doSign();
 	}
 
 	/**
@@ -216,12 +211,11 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi  {
 		state = STATE_SIGN;
 		final java.security.interfaces.ECPrivateKey key = (java.security.interfaces.ECPrivateKey) initKey;
 
-		privateKey = ((java.security.interfaces.ECPrivateKey) initKey);
+		privateKey = key;
 		publicKey = null;
 
 		paramSpec = ECUtils
-				.getPrimeParameterSpec(((java.security.interfaces.ECPrivateKey) key)
-						.getParams());
+				.getPrimeParameterSpec(key.getParams());
 		if (paramSpec == null) {
 			throw new InvalidKeyException(MESSAGES[1]);
 		}
@@ -236,12 +230,11 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi  {
 		final java.security.interfaces.ECPublicKey key = (java.security.interfaces.ECPublicKey) initKey;
 		state = STATE_VERIFY;
 
-		publicKey = (java.security.interfaces.ECPublicKey) initKey;
+		publicKey = key;
 		privateKey = null;
 
 		paramSpec = ECUtils
-				.getPrimeParameterSpec(((java.security.interfaces.ECPublicKey) key)
-						.getParams());
+				.getPrimeParameterSpec(key.getParams());
 		if (paramSpec == null) {
 			throw new InvalidKeyException(MESSAGES[6]);
 		}
@@ -271,8 +264,7 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi  {
 
 	@Override
 	protected byte[] engineSign() throws SignatureException {
-		final SecureRandom rnd = new SecureRandom();
-		return signWithRandom(rnd);
+		return signWithRandom(new SecureRandom());
 	}
 
 	/**
@@ -345,7 +337,7 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi  {
 			final DerOutputStream result = new DerOutputStream(100);
 			result.putInteger(signature[0]);
 			result.putInteger(signature[1]);
-			return new DerValue((byte) 48, result
+			return new DerValue(DerValue.tag_Sequence, result
 					.toByteArray()).toByteArray();
 		} catch (final IOException ex) {
 			throw new SignatureException(MESSAGES[8]);
@@ -459,19 +451,19 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi  {
 		BigInteger q1Value = BigInteger.ZERO;
 		BigInteger v1Value = BigInteger.ONE;
 		BigInteger q2Value;
-		BigInteger caltVale;
+		BigInteger quotient;
 
 		do {
-			caltVale = u2Value.divide(u1Value);
+			quotient = u2Value.divide(u1Value);
 
 			// Calculate the next remainder.
 			q2Value = u1Value;
-			u1Value = u2Value.subtract(caltVale.multiply(q2Value));
+			u1Value = u2Value.subtract(quotient.multiply(q2Value));
 			u2Value = q2Value;
 
 			// Calculate the next coefficient and keep the previous one.
 			q2Value = v1Value;
-			v1Value = q1Value.subtract(caltVale.multiply(q2Value));
+			v1Value = q1Value.subtract(quotient.multiply(q2Value));
 			q1Value = q2Value;
 		} while (u1Value.compareTo(BigInteger.ZERO) > 0);
 

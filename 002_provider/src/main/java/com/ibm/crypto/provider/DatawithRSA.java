@@ -48,7 +48,7 @@ public final class DatawithRSA extends SignatureSpi {
 	bufferedLength = 0;
 	int bits = RSACore.getByteLength(key);
 	try {
-	    padding = RSAPadding.getInstance(1, bits);
+	    padding = RSAPadding.getInstance(RSAPadding.PAD_BLOCKTYPE_1, bits);
 	} catch (InvalidAlgorithmParameterException iape) {
 	    throw new InvalidKeyException(iape.getMessage());
 	}

@@ -201,7 +201,7 @@ abstract class SeedGenerator {
             seedDebug.entry(16384L, debugTag, decodeString(toXorChars("")));
         }
 
-        seedSourceType = (String)AccessController.doPrivileged(new SeedSourceNameAction());
+        seedSourceType = AccessController.doPrivileged(new SeedSourceNameAction());
         String sourceName = seedSourceType;
         if (seedDebug != null) {
             seedDebug.text(16384L, debugTag, decodeString(toXorChars("")), decodeString(toXorChars("")) + sourceName);
