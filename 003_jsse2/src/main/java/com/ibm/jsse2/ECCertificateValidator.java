@@ -27,8 +27,8 @@ class ECCertificateValidator extends HandshakeMessage
 
     ECCertificateValidator(final TransportContext c, final SocketContext socketContext) throws IOException {
         super(c, socketContext);
-        final long longValue = (long)AccessController.doPrivileged(new GetLongAction(ECCertificateValidator.MESSAGES[0], 5000L));
-        this.timeout = ((longValue >= 0L) ? longValue : 5000L);
+        final long longValue = AccessController.doPrivileged(new GetLongAction(ECCertificateValidator.MESSAGES[0], DEFAULT_TIMEOUT));
+        this.timeout = ((longValue >= 0L) ? longValue : DEFAULT_TIMEOUT);
         handshakeTypes.put(HandshakeType.CLIENT_HELLO.id, HandshakeType.CLIENT_HELLO);
     }
     

@@ -19,7 +19,7 @@ final class SessionId {
     }
 
     SessionId(byte[] sessionId) {
-        this.sessionId = (byte[])sessionId.clone();
+        this.sessionId = sessionId.clone();
     }
 
     int length() {
@@ -27,7 +27,7 @@ final class SessionId {
     }
 
     byte[] getBytes() {
-        return (byte[])this.sessionId.clone();
+        return this.sessionId.clone();
     }
 
     @Override
@@ -55,7 +55,7 @@ final class SessionId {
     }
 
     void checkLength(int ignored) throws SSLProtocolException {
-        if (this.sessionId.length > 32) {
+        if (this.sessionId.length > MAX_SESSION_ID_LENGTH) {
             throw new SSLProtocolException(messages[1] +
                     this.sessionId.length +
                     messages[0]);

@@ -36,9 +36,9 @@ final class HandshakeHandlers {
                 throw rethrow(ioexception);
             }
 
-            KeyExchange authenticationpossession = KeyExchange.valueOf(serverHandshakeContext.negotiatedCipherSuite.keyExchange, serverHandshakeContext.negotiatedProtocol);
-            if (authenticationpossession != null) {
-                for (Map.Entry entry : authenticationpossession.getHandshakeConsumers(serverHandshakeContext)) {
+            KeyExchange keyExchange = KeyExchange.valueOf(serverHandshakeContext.negotiatedCipherSuite.keyExchange, serverHandshakeContext.negotiatedProtocol);
+            if (keyExchange != null) {
+                for (Map.Entry entry : keyExchange.getHandshakeConsumers(serverHandshakeContext)) {
                     try {
                         if ((byte) entry.getKey() !=
                                 HandshakeType.SERVER_KEY_EXCHANGE.id) continue;
@@ -95,9 +95,9 @@ final class HandshakeHandlers {
 
             ServerProduceContext productioncontext =
                     (ServerProduceContext)connectionContext;
-            KeyExchange authenticationpossession = KeyExchange.valueOf(productioncontext.negotiatedCipherSuite.keyExchange, productioncontext.negotiatedProtocol);
-            if (authenticationpossession != null) {
-                for (Map.Entry entry : authenticationpossession.getHandshakeProducers(productioncontext)) {
+            KeyExchange keyExchange = KeyExchange.valueOf(productioncontext.negotiatedCipherSuite.keyExchange, productioncontext.negotiatedProtocol);
+            if (keyExchange != null) {
+                for (Map.Entry entry : keyExchange.getHandshakeProducers(productioncontext)) {
                     try {
                         if ((byte) entry.getKey() !=
                                 HandshakeType.SERVER_KEY_EXCHANGE.id) continue;

@@ -27,7 +27,7 @@ final class SessionId {
     }
 
     byte[] copyBytes() {
-        return (byte[]) this.bytes.clone();
+        return this.bytes.clone();
     }
 
     @Override
@@ -55,7 +55,7 @@ final class SessionId {
     }
 
     void checkLength(int version) throws SSLProtocolException {
-        if (this.bytes.length > 32) {
+        if (this.bytes.length > MAX_LENGTH) {
             throw rethrow(new SSLProtocolException(messages[0] +
                     this.bytes.length +
                     messages[1]));

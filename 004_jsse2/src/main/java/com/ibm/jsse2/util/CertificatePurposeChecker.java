@@ -100,7 +100,7 @@ class CertificatePurposeChecker {
     }
     
     private void checkCaCertificate(final X509Certificate x509Certificate, final Set<String> set) throws CertificateException {
-        if (!this.hasKeyUsageBit(x509Certificate, 0)) {
+        if (!this.hasKeyUsageBit(x509Certificate, DIGITAL_SIGNATURE_BIT)) {
             throw new CertificatePurposeException(CertificatePurposeChecker.names[35], CertificatePurposeException.INVALID_USAGE, x509Certificate);
         }
         if (!this.hasExtendedKeyUsage(x509Certificate, set, CertificatePurposeChecker.names[31])) {
@@ -117,12 +117,12 @@ class CertificatePurposeChecker {
     
     private void checkPurposeUsage(final X509Certificate x509Certificate, final String algorithm, final Set<String> set) throws CertificateException {
         if (CertificatePurposeChecker.KEY_ENCIPHERMENT_TYPES.contains(algorithm)) {
-            if (!this.hasKeyUsageBit(x509Certificate, 2)) {
+            if (!this.hasKeyUsageBit(x509Certificate, KEY_ENCIPHERMENT_BIT)) {
                 throw new CertificatePurposeException(CertificatePurposeChecker.names[22], CertificatePurposeException.INVALID_USAGE, x509Certificate);
             }
         }
         else if (CertificatePurposeChecker.DIGITAL_SIGNATURE_TYPES.contains(algorithm)) {
-            if (!this.hasKeyUsageBit(x509Certificate, 0)) {
+            if (!this.hasKeyUsageBit(x509Certificate, DIGITAL_SIGNATURE_BIT)) {
                 throw new CertificatePurposeException(CertificatePurposeChecker.names[10], CertificatePurposeException.INVALID_USAGE, x509Certificate);
             }
         }
@@ -130,7 +130,7 @@ class CertificatePurposeChecker {
             if (!CertificatePurposeChecker.KEY_AGREEMENT_TYPES.contains(algorithm)) {
                 throw new CertificateException(CertificatePurposeChecker.names[4] + algorithm);
             }
-            if (!this.hasKeyUsageBit(x509Certificate, 4)) {
+            if (!this.hasKeyUsageBit(x509Certificate, KEY_AGREEMENT_BIT)) {
                 throw new CertificatePurposeException(CertificatePurposeChecker.names[7], CertificatePurposeException.INVALID_USAGE, x509Certificate);
             }
         }
@@ -152,7 +152,7 @@ class CertificatePurposeChecker {
     }
     
     private void checkServerCertificate(final X509Certificate x509Certificate, final Set<String> set) throws CertificateException {
-        if (!this.hasKeyUsageBit(x509Certificate, 0)) {
+        if (!this.hasKeyUsageBit(x509Certificate, DIGITAL_SIGNATURE_BIT)) {
             throw new CertificatePurposeException(CertificatePurposeChecker.names[10], CertificatePurposeException.INVALID_USAGE, x509Certificate);
         }
         if (!this.hasExtendedKeyUsage(x509Certificate, set, CertificatePurposeChecker.names[23])) {
@@ -170,7 +170,7 @@ class CertificatePurposeChecker {
     }
     
     private void checkCodeSigningCertificate(final X509Certificate x509Certificate, final Set<String> set) throws CertificateException {
-        if (!this.hasKeyUsageBit(x509Certificate, 0)) {
+        if (!this.hasKeyUsageBit(x509Certificate, DIGITAL_SIGNATURE_BIT)) {
             throw new CertificatePurposeException(CertificatePurposeChecker.names[10], CertificatePurposeException.INVALID_USAGE, x509Certificate);
         }
         if (x509Certificate.getExtendedKeyUsage() == null) {
