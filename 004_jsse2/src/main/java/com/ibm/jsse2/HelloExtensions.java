@@ -97,7 +97,7 @@ final class HelloExtensions {
    }
 
    byte[] getExtension(SSLExtension type) {
-      return (byte[])this.extensionData.get(type);
+      return this.extensionData.get(type);
    }
 
    void onLoad(HandshakeContext context, SSLExtension[] extensions) throws IOException {
@@ -117,7 +117,7 @@ final class HelloExtensions {
                SSLLogger.warning(messages[15] + extension.name);
             }
          } else {
-            ByteBuffer m = ByteBuffer.wrap((byte[])this.extensionData.get(extension));
+            ByteBuffer m = ByteBuffer.wrap(this.extensionData.get(extension));
             extension.consume(context, this.context, m);
             if(SSLLogger.isOn && SSLLogger.isOn(messages[1])) {
                SSLLogger.fine(messages[24] + extension.name);
@@ -182,7 +182,7 @@ final class HelloExtensions {
             byte[] encoded = extension.produce(context, this.context);
             if(encoded != null) {
                if(this.extensionData.containsKey(extension)) {
-                  byte[] oldEncoded = (byte[])this.extensionData.replace(extension, encoded);
+                  byte[] oldEncoded = this.extensionData.replace(extension, encoded);
                   if(oldEncoded != null) {
                      this.totalLength -= oldEncoded.length + 4;
                   }
@@ -210,7 +210,7 @@ final class HelloExtensions {
          m.putInt16(totalLen - 2);
 
          for(SSLExtension type : SSLExtension.values()) {
-            byte[] encoded = (byte[])this.extensionData.get(type);
+            byte[] encoded = this.extensionData.get(type);
             if(encoded != null) {
                m.putInt16(type.id);
                m.putBytes(encoded);
