@@ -25,8 +25,8 @@ class ECCertificateValidator extends HandshakeMessage
     static final AlgorithmConstraints algorithmConstraints;
     private static final long DEFAULT_TIMEOUT = 5000L;
 
-    ECCertificateValidator(final TransportContext c, final SocketContext socketContext) throws IOException {
-        super(c, socketContext);
+    ECCertificateValidator(final TransportContext transport, final SocketContext socketContext) throws IOException {
+        super(transport, socketContext);
         final long longValue = AccessController.doPrivileged(new GetLongAction(ECCertificateValidator.MESSAGES[0], DEFAULT_TIMEOUT));
         this.timeout = ((longValue >= 0L) ? longValue : DEFAULT_TIMEOUT);
         handshakeTypes.put(HandshakeType.CLIENT_HELLO.id, HandshakeType.CLIENT_HELLO);
@@ -44,7 +44,7 @@ class ECCertificateValidator extends HandshakeMessage
         started = true;
     }
     
-    void checkCertificateCurves(final X509Certificate[] array) throws Exception {
+    void checkCertificateCurves(final X509Certificate[] certificates) throws Exception {
         try {
             if (CertificateChecks.curveMode != 1 && CertificateChecks.curveMode != 2) {
                 return;
@@ -53,8 +53,8 @@ class ECCertificateValidator extends HandshakeMessage
         catch (Exception ex) {
             throw this.wrapException(ex);
         }
-        for (int i = 0; i < array.length; ++i) {
-            final PublicKey publicKey = array[i].getPublicKey();
+        for (int i = 0; i < certificates.length; ++i) {
+            final PublicKey publicKey = certificates[i].getPublicKey();
             try {
                 if (publicKey == null) {
                     throw new Exception(ECCertificateValidator.MESSAGES[12]);
@@ -82,7 +82,7 @@ class ECCertificateValidator extends HandshakeMessage
         }
     }
     
-    void checkCurveConsistency(final X509Certificate[] array) throws Exception {
+    void checkCurveConsistency(final X509Certificate[] certificates) throws Exception {
         try {
             if (CertificateChecks.chainCurveMode != 1 && CertificateChecks.chainCurveMode != 2) {
                 return;
@@ -91,9 +91,9 @@ class ECCertificateValidator extends HandshakeMessage
         catch (Exception ex) {
             throw this.wrapException(ex);
         }
-        int n = -1;
-        for (int i = 0; i < array.length; ++i) {
-            final PublicKey publicKey = array[i].getPublicKey();
+        int firstId = -1;
+        for (int i = 0; i < certificates.length; ++i) {
+            final PublicKey publicKey = certificates[i].getPublicKey();
             try {
                 if (publicKey == null) {
                     throw new Exception(ECCertificateValidator.MESSAGES[8]);
@@ -111,7 +111,7 @@ class ECCertificateValidator extends HandshakeMessage
             }
             final int id = NamedCurves.NamedCurve.of(params).id;
             if (i == 0) {
-                n = id;
+                firstId = id;
                 try {
                     if (!NamedCurves.isSupported(id, curveConstraints)) {
                         throw new Exception(ECCertificateValidator.MESSAGES[9]);
@@ -123,7 +123,7 @@ class ECCertificateValidator extends HandshakeMessage
                 }
             }
             try {
-                if (NamedCurves.isCompatible(id, n)) {
+                if (NamedCurves.isCompatible(id, firstId)) {
                     continue;
                 }
                 throw new Exception(ECCertificateValidator.MESSAGES[3]);
