@@ -189,9 +189,9 @@ extends X509ExtendedKeyManager
     }
 
     @Override
-    public String[] getClientAliases(String s, Principal[] principals) { return findAliases(s, principals, null, -1); }
+    public String[] getClientAliases(String keyType, Principal[] principals) { return findAliases(keyType, principals, null, -1); }
     @Override
-    public String[] getServerAliases(String s, Principal[] principals) { return findAliases(s, principals, null, -1); }
+    public String[] getServerAliases(String keyType, Principal[] principals) { return findAliases(keyType, principals, null, -1); }
     private String[] findAliases(String keyType, Principal[] issuers, AlgorithmConstraints socketConstraints, int handshakeType) { return findAliases(keyType, issuers, socketConstraints, handshakeType, null, null); }
 
     private String[] findAliases(String keyType, Principal[] issuers, AlgorithmConstraints socketConstraints, int handshakeType, List<SNIServerName> serverNames, String serverNamePattern)

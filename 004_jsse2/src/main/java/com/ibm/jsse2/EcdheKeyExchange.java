@@ -368,14 +368,14 @@ final class EcdheKeyExchange {
             return sgn;
         }
 
-        private static void updateSignature(Signature s, byte[] c, byte[] r, int ng, byte[] pnt) throws SignatureException {
-            s.update(c);
-            s.update(r);
-            s.updateByte(NAMED_CURVE_TYPE);
-            s.updateByte((byte) ((ng >> 8) & 0xff));
-            s.updateByte((byte) (ng & 0xff));
-            s.updateByte((byte) pnt.length);
-            s.update(pnt);
+        private static void updateSignature(Signature signature, byte[] clientRandom, byte[] serverRandom, int namedGroupId, byte[] point) throws SignatureException {
+            signature.update(clientRandom);
+            signature.update(serverRandom);
+            signature.updateByte(NAMED_CURVE_TYPE);
+            signature.updateByte((byte) ((namedGroupId >> 8) & 0xff));
+            signature.updateByte((byte) (namedGroupId & 0xff));
+            signature.updateByte((byte) point.length);
+            signature.update(point);
         }
     }
 
