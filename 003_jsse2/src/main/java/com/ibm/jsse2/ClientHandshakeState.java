@@ -5,9 +5,9 @@ package com.ibm.jsse2;
  */
 abstract class ClientHandshakeState extends HandshakeState implements ClientHandshaker
 {
-  ClientHandshakeState(HandshakeTransport context, HandshakeConnection configContext)
+  ClientHandshakeState(HandshakeTransport transport, HandshakeConnection connection)
     throws java.io.IOException
   {
-    super(context, configContext);
+    super(transport, connection);
   }
 }

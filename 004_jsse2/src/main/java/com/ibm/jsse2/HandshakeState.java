@@ -22,10 +22,10 @@ abstract class HandshakeState implements HandshakeStateContext
   TlsVersion negotiatedProtocol;
   final Map<HandshakeExtension, HandshakeExtension.ExtensionSpec> handshakeExtensions = new HashMap<>();
 
-  HandshakeState(HandshakeTransport context, HandshakeConnection configContext)
+  HandshakeState(HandshakeTransport transport, HandshakeConnection connection)
     throws IOException
   {
-    connection = configContext;
+    this.connection = connection;
   }
 
   /** Starts the handshake when the connection is ready. */

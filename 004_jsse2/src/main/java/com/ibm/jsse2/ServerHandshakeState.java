@@ -103,10 +103,10 @@ class ServerHandshakeState extends HandshakeState
                      new SslAlgorithmDecomposer());
   }
 
-  ServerHandshakeState(HandshakeTransport context, HandshakeConnection configContext)
+  ServerHandshakeState(HandshakeTransport transport, HandshakeConnection connection)
     throws IOException
   {
-    super(context, configContext);
+    super(transport, connection);
 
     pendingBytes = null;
 
