@@ -105,9 +105,9 @@ public final class ICCContext
     @Override
     public String toString()
     {
-        return sb[1] + fips + sb[0] + id;
+        return strings[1] + fips + strings[0] + id;
     }
 
-    private static final String[] sb =
+    private static final String[] strings =
     {"", ""};
 }
